@@ -1,0 +1,6 @@
+package throwable;
+
+/**
+ * Empty final class with no members or behavior.
+ */
+public final class ReservedE {}

@@ -1,0 +1,7 @@
+package throwable;
+
+/**
+ * Empty final class with no members or behavior.
+ */
+public final class ReservedZ {
+}
