@@ -1,0 +1,86 @@
+package com.elrito.goldenretrieverwallpaper;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.SystemClock;
+import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part under Robolectric: it starts the wallpaper service and its engine as Android
+ * does, and hands the engine a SurfaceHolder whose canvas draws into a Bitmap in place of the
+ * device's screen.
+ */
+final class WallpaperHost {
+    final LiveWallpaperService service;
+    final WallpaperService.Engine engine;
+    Bitmap screen;
+
+    WallpaperHost(int width, int height) throws ReflectiveOperationException {
+        // The wallpaper's scene is a singleton; each host starts the app afresh.
+        Field instance = WallpaperEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        service = Robolectric.setupService(LiveWallpaperService.class);
+        engine = service.onCreateEngine();
+        screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        engine.onCreate(surface());
+        resize(width, height);
+    }
+
+    WallpaperEngine scene() {
+        return WallpaperEngine.getInstance(service, screen.getWidth(), screen.getHeight());
+    }
+
+    void resize(int width, int height) {
+        screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        engine.onSurfaceChanged(surface(), PixelFormat.RGBA_8888, width, height);
+    }
+
+    void show() {
+        engine.onVisibilityChanged(true);
+    }
+
+    void hide() {
+        engine.onVisibilityChanged(false);
+    }
+
+    void run(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Waits for the slideshow's next background, which loads off the main thread. */
+    void awaitNextBackground() throws InterruptedException {
+        for (int i = 0; i < 500 && scene().pendingBackground == null; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    void tap(int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        engine.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        engine.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    void doubleTap(int x, int y) {
+        tap(x, y);
+        run(100);
+        tap(x, y);
+    }
+
+    private SurfaceHolder surface() {
+        Bitmap target = screen;
+        return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(target) : null);
+    }
+}
