@@ -116,10 +116,10 @@ public class LiveWallpaperService extends WallpaperService {
             handler.removeCallbacks(frame);
             if (wallpaper != null && wallpaper.ready) {
                 long now = System.currentTimeMillis();
-                // The slideshow shows each background for periodMs, the first one included.
-                if (wallpaper.lastUpdate == 0) {
+                // The slideshow shows each background for periodMs, counted from its start.
+                if (!wallpaper.galleryMode || wallpaper.lastUpdate == 0) {
                     wallpaper.lastUpdate = now;
-                } else if (wallpaper.galleryMode && now - wallpaper.lastUpdate >= wallpaper.periodMs) {
+                } else if (now - wallpaper.lastUpdate >= wallpaper.periodMs) {
                     wallpaper.nextBackground();
                     wallpaper.lastUpdate = now;
                 }

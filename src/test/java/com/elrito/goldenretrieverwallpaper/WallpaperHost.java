@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -30,6 +31,8 @@ final class WallpaperHost {
         Field instance = WallpaperEngine.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // Backgrounds load at once, so the slideshow always has its next one ready.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         service = Robolectric.setupService(LiveWallpaperService.class);
         engine = service.onCreateEngine();
         screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -58,17 +61,11 @@ final class WallpaperHost {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    /** Waits for the slideshow's next background, which loads off the main thread. */
-    void awaitNextBackground() throws InterruptedException {
-        for (int i = 0; i < 500 && scene().pendingBackground == null; i++) {
-            Thread.sleep(10);
-        }
-    }
-
     void tap(int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        engine.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        engine.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        long down = SystemClock.uptimeMillis();
+        engine.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(50);
+        engine.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     void doubleTap(int x, int y) {

@@ -1,33 +1,68 @@
 package com.elrito.goldenretrieverwallpaper;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
-import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
  * The start: runs the wallpaper under Robolectric as Android would and writes what it shows to
- * target/wallpaper.png, target/wallpaper-changed.png and target/settings.png. It is no test:
- * plain mvn test leaves it out (see the README).
+ * target/*.png. It is no test: plain mvn test leaves it out (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class WallpaperStart {
 
     @Test
     public void start() throws Exception {
-        WallpaperHost host = new WallpaperHost(480, 800);
+        WallpaperHost host = new WallpaperHost(1080, 1920);
         host.show();
         host.run(3000);
         save(host.screen, "target/wallpaper.png");
+
+        host.hide();
+        SettingsScreen settings = new SettingsScreen();
+        settings.thumbnails().get(2).performClick();
+        settings.pickEffect("fog_enabled");
+        host.run(500);
+        View content = settings.activity.findViewById(R.id.contentLayout);
+        Bitmap shot = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.drawColor(Color.rgb(0x20, 0x20, 0x20));
+        content.draw(canvas);
+        save(shot, "target/settings.png");
+        settings.activity.onBackPressed();
+        host.show();
+        host.run(1000);
+        save(host.screen, "target/wallpaper-changed.png");
+
+        host.hide();
+        settings = new SettingsScreen();
+        settings.pickEffect("sparks_enabled");
+        settings.activity.onBackPressed();
+        host.show();
+        host.run(500);
+        host.tap(540, 700);
+        host.run(200);
+        save(host.screen, "target/wallpaper-touch.png");
+
+        // The host's part: Robolectric's MediaPlayer plays any clip file it is handed.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> System.out.println("a clip starts playing"));
+        host.doubleTap(540, 700);
+        host.run(100);
+        Thread.sleep(500);
     }
 
     static void save(Bitmap bitmap, String path) throws IOException {

@@ -1,0 +1,191 @@
+package com.elrito.goldenretrieverwallpaper;
+
+import static com.elrito.goldenretrieverwallpaper.Pixels.BUTTERFLY;
+import static com.elrito.goldenretrieverwallpaper.Pixels.DOG;
+import static com.elrito.goldenretrieverwallpaper.Pixels.LEAF;
+import static com.elrito.goldenretrieverwallpaper.Pixels.MEADOW;
+import static com.elrito.goldenretrieverwallpaper.Pixels.PARK;
+import static com.elrito.goldenretrieverwallpaper.Pixels.SUNSET;
+import static com.elrito.goldenretrieverwallpaper.Pixels.share;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveWallpaperServiceTest {
+
+    @Test
+    public void framesShowTheBackgroundTheDogAndTheSprites() throws Exception {
+        WallpaperHost host = new WallpaperHost(480, 800);
+        host.show();
+        host.run(500);
+
+        assertTrue(share(host.screen, MEADOW) > 0.5);
+        assertTrue(share(host.screen, DOG) > 0.1);
+        assertTrue(share(host.screen, BUTTERFLY) + share(host.screen, LEAF) > 0);
+    }
+
+    @Test
+    public void framesStopWhileHidden() throws Exception {
+        WallpaperHost host = new WallpaperHost(480, 800);
+        host.show();
+        host.run(100);
+        host.hide();
+        host.screen.eraseColor(0);
+        host.run(500);
+
+        assertEquals(1.0, share(host.screen, 0), 0);
+    }
+
+    @Test
+    public void theSlideshowTurnsAfterItsPeriod() throws Exception {
+        WallpaperHost host = new WallpaperHost(480, 800);
+        host.show();
+        host.run(9_000);
+        assertTrue(share(host.screen, MEADOW) > 0.5);
+
+        host.run(1_500);
+        assertTrue(share(host.screen, PARK) > 0.5);
+        host.run(10_000);
+        assertTrue(share(host.screen, SUNSET) > 0.5);
+    }
+
+    @Test
+    public void aBackgroundAndAnEffectPickedInSettingsShowOnTheWallpaper() throws Exception {
+        WallpaperHost host = new WallpaperHost(480, 800);
+        host.show();
+        host.run(100);
+        host.hide();
+        SettingsScreen settings = new SettingsScreen();
+        settings.thumbnails().get(2).performClick();
+        settings.pickEffect("fog_enabled");
+        settings.activity.onBackPressed();
+        host.show();
+        host.run(100);
+
+        assertTrue(host.scene().changedPreferences.isEmpty());
+        assertTrue(share(host.screen, SUNSET, 0, 400) > 0.5);
+        // The fog lies over the lower half.
+        assertTrue(share(host.screen, SUNSET, 400, 800) < 0.1);
+        host.run(20_000);
+        assertTrue(share(host.screen, SUNSET, 0, 400) > 0.5);
+
+        host.hide();
+        settings = new SettingsScreen();
+        List<CheckBox> checkBoxes = settings.all(CheckBox.class);
+        checkBoxes.get(checkBoxes.size() - 1).setChecked(true);
+        settings.activity.onBackPressed();
+        host.show();
+        host.run(100);
+        assertTrue(share(host.screen, MEADOW, 0, 400) > 0.5);
+        host.run(10_000);
+        assertTrue(share(host.screen, PARK, 0, 400) > 0.5);
+    }
+
+    @Test
+    public void aNewSurfaceSizeRescalesTheScene() throws Exception {
+        WallpaperHost host = new WallpaperHost(480, 800);
+        host.show();
+        Particle dog = host.scene().renderables.stream()
+                .filter(p -> p.getConfig().getName().startsWith("sprite_dog")).findFirst().get();
+        assertEquals(80, dog.getX());
+        assertEquals(440, dog.getY());
+
+        host.resize(800, 480);
+        host.run(100);
+        assertEquals(800, host.scene().backgroundWidth);
+        assertEquals(480, host.scene().backgroundHeight);
+        // Anchored 25 % below the centre, and centred across.
+        assertEquals(240, dog.getX());
+        assertEquals(200, dog.getY());
+        assertTrue(share(host.screen, MEADOW) > 0.4);
+    }
+
+    @Test
+    public void aTapShowsThePickedTouchEffectWhereItLands() throws Exception {
+        WallpaperHost host = new WallpaperHost(480, 800);
+        host.show();
+        host.tap(200, 300);
+        assertTrue(host.scene().extraParticles.isEmpty());
+
+        String[] effects = {"sparks_enabled", "fireworks_enabled", "stamps_enabled"};
+        String[] sprites = {"spark_", "firework_", "stamp_"};
+        int[] counts = {10, 10, 1};
+        for (int i = 0; i < effects.length; i++) {
+            host.hide();
+            SettingsScreen settings = new SettingsScreen();
+            settings.pickEffect(effects[i]);
+            settings.activity.onBackPressed();
+            host.show();
+            host.run(500);
+            host.tap(200, 300);
+
+            List<Particle> touched = host.scene().extraParticles;
+            assertEquals(effects[i], counts[i], touched.size());
+            for (Particle particle : touched) {
+                assertTrue(particle.getConfig().getName().startsWith(sprites[i]));
+                assertEquals(200, particle.getX());
+                assertEquals(300, particle.getY());
+            }
+            host.run(LiveWallpaperService.TOUCH_LIFE_MS + 100);
+            assertTrue(touched.isEmpty());
+        }
+    }
+
+    @Test
+    public void aDoubleTapPlaysAClipAtTheSetVolume() throws Exception {
+        WallpaperHost host = new WallpaperHost(480, 800);
+        AtomicReference<ShadowMediaPlayer> clip = listenForClips();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putInt("volumeLevel", 30).commit();
+        host.show();
+        host.doubleTap(200, 300);
+
+        for (int i = 0; i < 200 && (clip.get() == null || clip.get().getState() != ShadowMediaPlayer.State.STARTED); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(ShadowMediaPlayer.State.STARTED, clip.get().getState());
+        assertEquals(0.3f, clip.get().getLeftVolume(), 0.001f);
+
+        host.hide();
+        assertEquals(ShadowMediaPlayer.State.END, clip.get().getState());
+    }
+
+    @Test
+    public void withSoundSwitchedOffADoubleTapPlaysNothing() throws Exception {
+        WallpaperHost host = new WallpaperHost(480, 800);
+        AtomicReference<ShadowMediaPlayer> clip = listenForClips();
+        SettingsScreen settings = new SettingsScreen();
+        settings.all(CheckBox.class).get(0).setChecked(false);
+        settings.activity.onBackPressed();
+        host.show();
+        host.doubleTap(200, 300);
+
+        Thread.sleep(300);
+        assertNull(clip.get());
+        assertFalse(host.scene().playSound(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The host's part: Robolectric's MediaPlayer plays any clip file it is handed. */
+    private static AtomicReference<ShadowMediaPlayer> listenForClips() {
+        AtomicReference<ShadowMediaPlayer> clip = new AtomicReference<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> clip.set(shadow));
+        return clip;
+    }
+}
