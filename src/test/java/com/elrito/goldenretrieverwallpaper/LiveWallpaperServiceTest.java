@@ -23,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -150,42 +149,29 @@ public class LiveWallpaperServiceTest {
     @Test
     public void aDoubleTapPlaysAClipAtTheSetVolume() throws Exception {
         WallpaperHost host = new WallpaperHost(480, 800);
-        AtomicReference<ShadowMediaPlayer> clip = listenForClips();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putInt("volumeLevel", 30).commit();
         host.show();
         host.doubleTap(200, 300);
 
-        for (int i = 0; i < 200 && (clip.get() == null || clip.get().getState() != ShadowMediaPlayer.State.STARTED); i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(ShadowMediaPlayer.State.STARTED, clip.get().getState());
-        assertEquals(0.3f, clip.get().getLeftVolume(), 0.001f);
+        ShadowMediaPlayer clip = host.awaitClip();
+        assertEquals(ShadowMediaPlayer.State.STARTED, clip.getState());
+        assertEquals(0.3f, clip.getLeftVolume(), 0.001f);
 
         host.hide();
-        assertEquals(ShadowMediaPlayer.State.END, clip.get().getState());
+        assertEquals(ShadowMediaPlayer.State.END, clip.getState());
     }
 
     @Test
     public void withSoundSwitchedOffADoubleTapPlaysNothing() throws Exception {
         WallpaperHost host = new WallpaperHost(480, 800);
-        AtomicReference<ShadowMediaPlayer> clip = listenForClips();
         SettingsScreen settings = new SettingsScreen();
         settings.all(CheckBox.class).get(0).setChecked(false);
         settings.activity.onBackPressed();
         host.show();
         host.doubleTap(200, 300);
 
-        Thread.sleep(300);
-        assertNull(clip.get());
+        assertNull(host.awaitClip());
         assertFalse(host.scene().playSound(RuntimeEnvironment.getApplication()));
-    }
-
-    /** The host's part: Robolectric's MediaPlayer plays any clip file it is handed. */
-    private static AtomicReference<ShadowMediaPlayer> listenForClips() {
-        AtomicReference<ShadowMediaPlayer> clip = new AtomicReference<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> clip.set(shadow));
-        return clip;
     }
 }

@@ -10,11 +10,13 @@ import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The host's part under Robolectric: it starts the wallpaper service and its engine as Android
@@ -24,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 final class WallpaperHost {
     final LiveWallpaperService service;
     final WallpaperService.Engine engine;
+    // The newest clip the wallpaper played.
+    final AtomicReference<ShadowMediaPlayer> clip = new AtomicReference<>();
     Bitmap screen;
 
     WallpaperHost(int width, int height) throws ReflectiveOperationException {
@@ -38,6 +42,9 @@ final class WallpaperHost {
         screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         engine.onCreate(surface());
         resize(width, height);
+        // Robolectric's MediaPlayer plays any clip file it is handed.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> clip.set(shadow));
     }
 
     WallpaperEngine scene() {
@@ -72,6 +79,14 @@ final class WallpaperHost {
         tap(x, y);
         run(100);
         tap(x, y);
+    }
+
+    /** Waits for a clip to start playing, which happens off the main thread. */
+    ShadowMediaPlayer awaitClip() throws InterruptedException {
+        for (int i = 0; i < 200 && (clip.get() == null || clip.get().getState() != ShadowMediaPlayer.State.STARTED); i++) {
+            Thread.sleep(10);
+        }
+        return clip.get();
     }
 
     private SurfaceHolder surface() {

@@ -35,13 +35,6 @@ public class WallpaperStart {
         SettingsScreen settings = new SettingsScreen();
         settings.thumbnails().get(2).performClick();
         settings.pickEffect("fog_enabled");
-        host.run(500);
-        View content = settings.activity.findViewById(R.id.contentLayout);
-        Bitmap shot = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(shot);
-        canvas.drawColor(Color.rgb(0x20, 0x20, 0x20));
-        content.draw(canvas);
-        save(shot, "target/settings.png");
         settings.activity.onBackPressed();
         host.show();
         host.run(1000);
@@ -49,6 +42,13 @@ public class WallpaperStart {
 
         host.hide();
         settings = new SettingsScreen();
+        // The whole screen, scrolled or not, as it opens on what was picked.
+        View content = settings.activity.findViewById(R.id.contentLayout);
+        Bitmap shot = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.drawColor(Color.rgb(0x20, 0x20, 0x20));
+        content.draw(canvas);
+        save(shot, "target/settings.png");
         settings.pickEffect("sparks_enabled");
         settings.activity.onBackPressed();
         host.show();
@@ -57,12 +57,9 @@ public class WallpaperStart {
         host.run(200);
         save(host.screen, "target/wallpaper-touch.png");
 
-        // The host's part: Robolectric's MediaPlayer plays any clip file it is handed.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> System.out.println("a clip starts playing"));
         host.doubleTap(540, 700);
-        host.run(100);
-        Thread.sleep(500);
+        ShadowMediaPlayer clip = host.awaitClip();
+        System.out.println("double tap: the clip is " + clip.getState() + " at volume " + clip.getLeftVolume());
     }
 
     static void save(Bitmap bitmap, String path) throws IOException {
