@@ -11,9 +11,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +96,36 @@ public class LiveWallpaperServiceTest {
         assertTrue(share(host.screen, MEADOW, 0, 400) > 0.5);
         host.run(10_000);
         assertTrue(share(host.screen, PARK, 0, 400) > 0.5);
+    }
+
+    @Test
+    public void theAnimationControlsAddAndRemoveEachSpritesParticles() throws Exception {
+        WallpaperHost host = new WallpaperHost(480, 800);
+        host.show();
+        assertEquals(5, count(host, "_butterfly"));
+        host.hide();
+        SettingsScreen settings = new SettingsScreen();
+        SeekBar butterflies = settings.all(SeekBar.class).get(1);
+        butterflies.setProgress(2);
+        shadowOf(butterflies).getOnSeekBarChangeListener().onStopTrackingTouch(butterflies);
+        CheckBox leaves = settings.all(CheckBox.class).get(2);
+        leaves.setChecked(false);
+        settings.activity.onBackPressed();
+        host.show();
+
+        assertEquals(2, count(host, "_butterfly"));
+        assertEquals(0, count(host, "_leaf"));
+        assertEquals(1, count(host, "_dog"));
+
+        // Back on, a sprite with no stored count comes seven times.
+        host.hide();
+        new SettingsScreen().all(CheckBox.class).get(2).setChecked(true);
+        host.show();
+        assertEquals(7, count(host, "_leaf"));
+    }
+
+    private static long count(WallpaperHost host, String namePart) {
+        return host.scene().renderables.stream().filter(p -> p.getConfig().getName().contains(namePart)).count();
     }
 
     @Test

@@ -103,26 +103,6 @@ public class WallpaperEngineTest {
     }
 
     @Test
-    public void theAnimationControlsSetEachSpritesCount() throws Exception {
-        WallpaperEngine scene = new WallpaperHost(480, 800).scene();
-        assertEquals(5, count(scene, "_butterfly"));
-
-        prefs.edit().putInt(BUTTERFLY, 3).commit();
-        scene.applyPreferenceChanges(new ArrayList<>(List.of(BUTTERFLY)));
-        assertEquals(3, count(scene, "_butterfly"));
-
-        prefs.edit().putBoolean(LEAF + "Enabled", false).commit();
-        scene.applyPreferenceChanges(new ArrayList<>(List.of(LEAF + "Enabled")));
-        assertEquals(0, count(scene, "_leaf"));
-
-        prefs.edit().putBoolean(LEAF + "Enabled", true).commit();
-        scene.applyPreferenceChanges(new ArrayList<>(List.of(LEAF + "Enabled")));
-        assertEquals(7, count(scene, "_leaf"));
-        assertEquals(3, count(scene, "_butterfly"));
-        assertTrue(scene.ready);
-    }
-
-    @Test
     public void spriteNamesSetHowTheSpritesLookAndMove() throws Exception {
         WallpaperEngine scene = new WallpaperHost(480, 800).scene();
         Method parse = WallpaperEngine.class.getDeclaredMethod("parseSprite", String.class, int.class, int.class);
