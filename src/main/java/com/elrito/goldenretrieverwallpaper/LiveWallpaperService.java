@@ -88,14 +88,12 @@ public class LiveWallpaperService extends WallpaperService {
 
         @Override
         public void onSurfaceDestroyed(SurfaceHolder holder) {
-            visible = false;
             stop();
             super.onSurfaceDestroyed(holder);
         }
 
         @Override
         public void onDestroy() {
-            visible = false;
             stop();
             super.onDestroy();
         }
@@ -106,6 +104,7 @@ public class LiveWallpaperService extends WallpaperService {
         }
 
         private void stop() {
+            visible = false;
             handler.removeCallbacks(frame);
             if (wallpaper != null) {
                 wallpaper.stopSound();
