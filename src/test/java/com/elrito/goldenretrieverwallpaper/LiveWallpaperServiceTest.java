@@ -7,6 +7,7 @@ import static com.elrito.goldenretrieverwallpaper.Pixels.MEADOW;
 import static com.elrito.goldenretrieverwallpaper.Pixels.PARK;
 import static com.elrito.goldenretrieverwallpaper.Pixels.SUNSET;
 import static com.elrito.goldenretrieverwallpaper.Pixels.share;
+import static com.elrito.goldenretrieverwallpaper.WallpaperHost.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -102,7 +103,7 @@ public class LiveWallpaperServiceTest {
     public void theAnimationControlsAddAndRemoveEachSpritesParticles() throws Exception {
         WallpaperHost host = new WallpaperHost(480, 800);
         host.show();
-        assertEquals(5, count(host, "_butterfly"));
+        assertEquals(5, count(host.scene(), "_butterfly"));
         host.hide();
         SettingsScreen settings = new SettingsScreen();
         SeekBar butterflies = settings.all(SeekBar.class).get(1);
@@ -113,19 +114,15 @@ public class LiveWallpaperServiceTest {
         settings.activity.onBackPressed();
         host.show();
 
-        assertEquals(2, count(host, "_butterfly"));
-        assertEquals(0, count(host, "_leaf"));
-        assertEquals(1, count(host, "_dog"));
+        assertEquals(2, count(host.scene(), "_butterfly"));
+        assertEquals(0, count(host.scene(), "_leaf"));
+        assertEquals(1, count(host.scene(), "_dog"));
 
         // Back on, a sprite with no stored count comes seven times.
         host.hide();
         new SettingsScreen().all(CheckBox.class).get(2).setChecked(true);
         host.show();
-        assertEquals(7, count(host, "_leaf"));
-    }
-
-    private static long count(WallpaperHost host, String namePart) {
-        return host.scene().renderables.stream().filter(p -> p.getConfig().getName().contains(namePart)).count();
+        assertEquals(7, count(host.scene(), "_leaf"));
     }
 
     @Test

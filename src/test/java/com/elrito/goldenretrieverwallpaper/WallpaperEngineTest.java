@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.elrito.goldenretrieverwallpaper.WallpaperHost.count;
 
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -32,10 +33,6 @@ public class WallpaperEngineTest {
     private static final String LEAF = "sprite_leaf_tr_3fr_5pr_2gr_1wd_200ms_rotate.png";
     private final SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-    private static long count(WallpaperEngine scene, String namePart) {
-        return scene.renderables.stream().filter(p -> p.getConfig().getName().contains(namePart)).count();
-    }
 
     @Test
     public void theSceneSpawnsFreeSpritesByTheirStoredCountsAndOnlyThePickedEffectsSprites() throws Exception {

@@ -51,6 +51,11 @@ final class WallpaperHost {
         return WallpaperEngine.getInstance(service, screen.getWidth(), screen.getHeight());
     }
 
+    /** How many of the scene's particles come from sprites whose name holds the part. */
+    static long count(WallpaperEngine scene, String namePart) {
+        return scene.renderables.stream().filter(p -> p.getConfig().getName().contains(namePart)).count();
+    }
+
     void resize(int width, int height) {
         screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         engine.onSurfaceChanged(surface(), PixelFormat.RGBA_8888, width, height);
