@@ -37,6 +37,8 @@ public class LiveWallpaperService extends WallpaperService {
         private int width;
         private int height;
         private boolean visible;
+        // The home screen's page, 0 to 1; the middle one until Android sends offsets.
+        private float page = 0.5f;
 
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
@@ -68,6 +70,12 @@ public class LiveWallpaperService extends WallpaperService {
             } else {
                 wallpaper.onSizeChanged(width, height);
             }
+            drawFrame();
+        }
+
+        @Override
+        public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
+            page = xOffset;
             drawFrame();
         }
 
@@ -138,6 +146,10 @@ public class LiveWallpaperService extends WallpaperService {
 
         private void draw(Canvas canvas, long now) {
             canvas.drawColor(Color.BLACK);
+            // The page's share of how much wider the background is than the surface. Anchored
+            // sprites stand where the centred background would put them, so they move with it.
+            wallpaper.horizontalOffset = (int) (page * Math.max(0, wallpaper.backgroundWidth - width));
+            int shift = (wallpaper.backgroundWidth - width) / 2 - wallpaper.horizontalOffset;
             if (wallpaper.backgrounds.isEmpty()) {
                 // Null while the slideshow's next background is still loading.
                 if (wallpaper.background != null) {
@@ -149,7 +161,7 @@ public class LiveWallpaperService extends WallpaperService {
                 }
             }
             for (Particle particle : wallpaper.renderables) {
-                particle.draw(canvas, 0);
+                particle.draw(canvas, shift);
             }
             for (Particle particle : new ArrayList<>(wallpaper.extraParticles)) {
                 if (now - particle.getCreatedAt() > TOUCH_LIFE_MS) {

@@ -540,6 +540,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 // least two entries here.
                 new BackgroundLoadTask().execute(new String[]{(String) backgroundNames.get(1)});
             }
+            backgroundWidth = background.getWidth();
         }
         this.effect = this.preferences.getString("effect", "none");
         if (this.effect.equals("fog_enabled")) {

@@ -6,6 +6,7 @@ import static com.elrito.goldenretrieverwallpaper.Pixels.LEAF;
 import static com.elrito.goldenretrieverwallpaper.Pixels.MEADOW;
 import static com.elrito.goldenretrieverwallpaper.Pixels.PARK;
 import static com.elrito.goldenretrieverwallpaper.Pixels.SUNSET;
+import static com.elrito.goldenretrieverwallpaper.Pixels.middleColumn;
 import static com.elrito.goldenretrieverwallpaper.Pixels.share;
 import static com.elrito.goldenretrieverwallpaper.WallpaperHost.count;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -142,6 +144,31 @@ public class LiveWallpaperServiceTest {
         assertEquals(240, dog.getX());
         assertEquals(200, dog.getY());
         assertTrue(share(host.screen, MEADOW) > 0.4);
+    }
+
+    @Test
+    public void theBackgroundAndTheDogFollowTheHomeScreensPages() throws Exception {
+        // A 9:16 background is 1350 wide here, 270 more than the surface.
+        WallpaperHost host = new WallpaperHost(1080, 2400);
+        host.show();
+        assertEquals(135, host.scene().horizontalOffset);
+        host.scene().renderables.removeIf(p -> !p.getConfig().getName().startsWith("sprite_dog"));
+        float[] pages = {0, 0.5f, 1};
+        int[] offsets = {0, 135, 270};
+        double[] dog = new double[3];
+        for (int i = 0; i < pages.length; i++) {
+            host.engine.onOffsetsChanged(pages[i], 0, 0.5f, 0, 0, 0);
+            assertEquals(offsets[i], host.scene().horizontalOffset);
+            assertEquals(0, share(host.screen, Color.BLACK), 0);
+            dog[i] = middleColumn(host.screen, DOG);
+        }
+        assertEquals(540, dog[1], 1);
+        assertEquals(dog[1] + 135, dog[0], 1);
+        assertEquals(dog[1] - 135, dog[2], 1);
+
+        // Turned to a narrower surface, the wallpaper stays on the last page.
+        host.resize(720, 1600);
+        assertEquals(180, host.scene().horizontalOffset);
     }
 
     @Test

@@ -25,6 +25,22 @@ final class Pixels {
         return count / (double) pixels.length;
     }
 
+    /** The middle between the first and the last column that show the colour. */
+    static double middleColumn(Bitmap bitmap, int color) {
+        int first = bitmap.getWidth();
+        int last = -1;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (bitmap.getPixel(x, y) == color) {
+                    first = Math.min(first, x);
+                    last = x;
+                    break;
+                }
+            }
+        }
+        return (first + last) / 2.0;
+    }
+
     static double share(Bitmap bitmap, int color) {
         return share(bitmap, color, 0, bitmap.getHeight());
     }
