@@ -242,8 +242,8 @@ public class EffectAdapter extends BaseAdapter implements AdapterView.OnItemClic
 			frameView1.addView(imageView);
 			frameView1.addView(label);
 
-			// A view is recorded only when it is first built. onItemClick treats list index i as
-			// grid position i, which holds only if views are built in position order.
+			// A view is recorded only when it is first built; the grid may build several for one
+			// position, so onItemClick highlights the clicked view itself.
 			views.add(tableView);
 		} else {
 			tableView = (LinearLayout) convertView;
@@ -265,7 +265,7 @@ public class EffectAdapter extends BaseAdapter implements AdapterView.OnItemClic
 		// The selected cell turns yellow and all other recorded views are cleared to transparent,
 		// matching the rule in getView.
 		for (int i = 0; i < views.size(); i++) {
-			if (i == position) {
+			if (views.get(i) == view) {
 				views.get(i).setBackgroundColor(Color.YELLOW);
 				views.get(i).refreshDrawableState();
 			} else {

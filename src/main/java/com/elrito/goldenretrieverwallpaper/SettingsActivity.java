@@ -110,8 +110,8 @@ public class SettingsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Adding 0.5 rounds the pixel values up; at density 2.0, scale is 2.5 and width is 750
-		// pixels.
+		// The 0.5 is added to the density, not to each size: at density 2.0, scale is 2.5 and width
+		// is 750 pixels. EffectAdapter sizes the effect grid's cells and height on the same factor.
 		float scale = getResources().getDisplayMetrics().density + (float) 0.5;	
 		
 		final int width = (int) (300 * scale);
@@ -737,9 +737,8 @@ public class SettingsActivity extends Activity {
 						}
 
 						// After the last image, the open row is padded with empty cells so its
-						// images keep the same width; a row already attached in full gets only
-						// empty cells here.
-						if (j == imagesCount - 1) {
+						// images keep the same width; a row already attached in full leaves none.
+						if (j == imagesCount - 1 && ll.getChildCount() > 0) {
 							while (ll.getChildCount() < columnsCount) {
 								ImageView img = new ImageView(this);
 								lp = new LinearLayout.LayoutParams(0, 
