@@ -33,7 +33,7 @@ public class MakeAssets {
         fill("ground_sunset_vert_set2.png", new Color(0xD9682B));
 
         // The dog: two frames, the second a little lower, as if it breathed.
-        sprite("sprite_dog_0pos25pos_40pr_2fr_500ms_press.png", 60, 60, 2, new Color(0xDAA520),
+        sprite("sprite_dog_vert_0pos25pos_40pr_2fr_500ms_press.png", 60, 60, 2, new Color(0xDAA520),
                 (g, f) -> g.fillOval(4, 8 + 4 * f, 52, 48 - 4 * f));
         // Wings open and close over four frames.
         sprite("sprite_butterfly_tr_4fr_6pr_3gr_2wd_120ms.png", 40, 40, 4, new Color(0xD02090),

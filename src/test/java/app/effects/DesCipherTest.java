@@ -25,7 +25,7 @@ public class DesCipherTest {
 
     @Test
     public void namesComeBackFromTheirFileNameSafeCipherText() {
-        for (String name : new String[]{"ground_meadow_vert_set1.png", "sprite_dog_0pos25pos_40pr_2fr_500ms_press.png"}) {
+        for (String name : new String[]{"ground_meadow_vert_set1.png", "sprite_dog_vert_0pos25pos_40pr_2fr_500ms_press.png"}) {
             String cipherText = DesCipher.encrypt(name);
             assertNotEquals(name, cipherText);
             assertTrue(cipherText, cipherText.matches("[A-Za-z0-9_-]+"));
@@ -44,7 +44,7 @@ public class DesCipherTest {
     @Test
     public void theShippedAssetsDecipherToImages() throws IOException {
         InputStream in = RuntimeEnvironment.getApplication().getAssets()
-                .open(DesCipher.encrypt("sprite_dog_0pos25pos_40pr_2fr_500ms_press.png"));
+                .open(DesCipher.encrypt("sprite_dog_vert_0pos25pos_40pr_2fr_500ms_press.png"));
         byte[] png = DesCipher.decryptStream(in);
 
         Bitmap strip = BitmapFactory.decodeByteArray(png, 0, png.length);

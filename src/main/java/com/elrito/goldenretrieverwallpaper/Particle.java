@@ -340,10 +340,6 @@ public class Particle {
                 }
             } else {
                 this.bouncy = false;
-                if (!this.config.getType().equals(MotionType.FISH)) {
-                    frameDelay = this.config.getFrameDelay() - (verticalSpeed + horizontalSpeed) * 10;
-                }
-
                 if (this.config.getType().equals(MotionType.FISH) || this.config.getType().equals(MotionType.BIRD)) {
                     verticalSpeed = this.config.getVerticalSpeed();
                     if (verticalSpeed > 0) {
@@ -361,6 +357,9 @@ public class Particle {
                 } else {
                     verticalSpeed = this.config.getVerticalSpeed();
                     horizontalSpeed = this.config.getHorizontalSpeed();
+                }
+                if (!this.config.getType().equals(MotionType.FISH)) {
+                    frameDelay = this.config.getFrameDelay() - (verticalSpeed + horizontalSpeed) * 10;
                 }
             }
         }

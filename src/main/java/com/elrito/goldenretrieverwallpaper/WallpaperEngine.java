@@ -334,9 +334,9 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 int percent;
                 int numFrames;
                 // spark_, firework_ and stamp_ assets take this branch. A sprite_ asset goes to
-                // the else branch when its name carries neither "_vert" nor "_portrait" and the
-                // screen is not square.
-                if (!normalizedAssetNames[i2].startsWith("sprite_") || ((width >= height) || normalizedAssetNames[i2].contains("_vert") || normalizedAssetNames[i2].contains("_portrait")) && ((width <= height) || normalizedAssetNames[i2].contains("_vert") || normalizedAssetNames[i2].contains("_portrait"))) {
+                // the else branch when the screen is not square and its name carries no tag of
+                // the other orientation ("_hor"/"_landscape" or "_vert"/"_portrait").
+                if (!normalizedAssetNames[i2].startsWith("sprite_") || ((width >= height) || normalizedAssetNames[i2].contains("_hor") || normalizedAssetNames[i2].contains("_landscape")) && ((width <= height) || normalizedAssetNames[i2].contains("_vert") || normalizedAssetNames[i2].contains("_portrait"))) {
                     if (normalizedAssetNames[i2].startsWith("spark_") || normalizedAssetNames[i2].contains("firework_") || normalizedAssetNames[i2].contains("stamp_")) {
                         bitmapData = DesCipher.decryptStream(context.getAssets().open(assetNames[i2]));
                         currentStream = new ByteArrayInputStream(bitmapData);
@@ -648,7 +648,9 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
             return null;
         }
         String[] availableFiles = null;
-        decodeOptions.inJustDecodeBounds = true;
+        // Its own options and stream: BackgroundLoadTask runs this while the main thread decodes.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         try {
             availableFiles = context.getAssets().list("");
         } catch (IOException e) {
@@ -662,10 +664,10 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 } catch (IOException e2) {
                     e2.printStackTrace();
                 }
-                currentStream = new ByteArrayInputStream(bitmapData);
-                BitmapFactory.decodeStream(currentStream, null, decodeOptions);
+                InputStream stream = new ByteArrayInputStream(bitmapData);
+                BitmapFactory.decodeStream(stream, null, options);
                 float screenFactor = (float) mWidth / mHeight;
-                float scaleFactor = (float) decodeOptions.outWidth / decodeOptions.outHeight;
+                float scaleFactor = (float) options.outWidth / options.outHeight;
                 try {
                     if (screenFactor > scaleFactor) {
                         Bitmap tempBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
@@ -974,12 +976,13 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                     // The decrypted bytes are written to a cache file because MediaPlayer here is
                     // given a file path.
                     File tempMp3 = File.createTempFile("TCL", "mp3", context.getCacheDir());
-                    tempMp3.deleteOnExit();
-                    FileOutputStream fos = new FileOutputStream(tempMp3);
-                    fos.write(data);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(tempMp3)) {
+                        fos.write(data);
+                    }
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(tempMp3.getPath());
+                    // The player has the file open now, so the cache keeps no copy.
+                    tempMp3.delete();
                     mediaPlayer.setVolume(volume, volume);
                     mediaPlayer.prepare();
                     mediaPlayer.start();
@@ -1004,10 +1007,14 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
 
     /**
      * Shows the background preloaded by BackgroundLoadTask and starts loading the next one. The
-     * index starts at 2 because entries 0 and 1 are already shown and preloaded.
+     * index starts at 2 because entries 0 and 1 are already shown and preloaded; past the end of
+     * the list (two backgrounds, or a shorter list after a rotation) it goes back to 0.
      */
     public void nextBackground() {
         background = pendingBackground;
+        if (backgroundIndex >= backgroundNames.size()) {
+            backgroundIndex = 0;
+        }
         new BackgroundLoadTask().execute(new String[]{(String) backgroundNames.get(backgroundIndex)});
         if (backgroundIndex + 1 >= backgroundNames.size()) {
             backgroundIndex = 0;
@@ -1061,7 +1068,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         this.ready = false;
         updating = true;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        galleryMode = this.preferences.getString("listBackground", "gallery").equals("gallery");
+        galleryMode = this.preferences.getString("listBackground", hasClockBackground ? this.backgroundNames.get(0) : "gallery").equals("gallery");
         for (String key : changedKeys) {
             Bitmap bitmap = null;
             if (key.equals("listBackground")) {
@@ -1115,9 +1122,9 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                             } catch (IllegalArgumentException e) {
                                                 e.printStackTrace();
                                             }
-                                            // Inserted at a random position in the draw list.
-                                            // nextInt throws if renderables is empty.
-                                            int position = random.nextInt(renderables.size());
+                                            // Inserted at a random position in the draw list,
+                                            // the end included.
+                                            int position = random.nextInt(renderables.size() + 1);
                                             this.renderables.add(position, new Particle(context, position, bitmap, spriteConfig, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
                                             break;
                                         }

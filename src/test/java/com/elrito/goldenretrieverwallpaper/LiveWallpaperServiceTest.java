@@ -67,6 +67,13 @@ public class LiveWallpaperServiceTest {
         assertTrue(share(host.screen, PARK) > 0.5);
         host.run(10_000);
         assertTrue(share(host.screen, SUNSET) > 0.5);
+
+        // With two backgrounds the slideshow goes back to the first.
+        host = new WallpaperHost(480, 800);
+        host.scene().backgroundNames.remove(2);
+        host.show();
+        host.run(20_500);
+        assertTrue(share(host.screen, MEADOW) > 0.5);
     }
 
     @Test
@@ -213,6 +220,8 @@ public class LiveWallpaperServiceTest {
         ShadowMediaPlayer clip = host.awaitClip();
         assertEquals(ShadowMediaPlayer.State.STARTED, clip.getState());
         assertEquals(0.3f, clip.getLeftVolume(), 0.001f);
+        // The player has the clip; no copy stays in the cache.
+        assertEquals(0, RuntimeEnvironment.getApplication().getCacheDir().list().length);
 
         host.hide();
         assertEquals(ShadowMediaPlayer.State.END, clip.getState());

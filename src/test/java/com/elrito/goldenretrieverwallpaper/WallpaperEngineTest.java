@@ -44,6 +44,9 @@ public class WallpaperEngineTest {
         assertEquals(1, count(scene, "_dog"));
         assertEquals(80, count(scene, "_random"));
         assertEquals(0, count(scene, "_rain") + count(scene, "_snowfall") + count(scene, "_drops"));
+
+        // The dog is tagged for portrait: a landscape start leaves it out.
+        assertEquals(0, count(new WallpaperHost(800, 480).scene(), "_dog"));
     }
 
     @Test
