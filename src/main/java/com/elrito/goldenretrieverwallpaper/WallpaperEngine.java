@@ -1016,11 +1016,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
             backgroundIndex = 0;
         }
         new BackgroundLoadTask().execute(new String[]{(String) backgroundNames.get(backgroundIndex)});
-        if (backgroundIndex + 1 >= backgroundNames.size()) {
-            backgroundIndex = 0;
-        } else {
-            backgroundIndex++;
-        }
+        backgroundIndex++;
     }
 
     /**
