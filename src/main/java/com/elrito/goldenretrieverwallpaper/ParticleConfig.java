@@ -32,10 +32,6 @@ public class ParticleConfig {
         this.name = name;
     }
 
-    public MotionType getMotion() {
-        return motion;
-    }
-
     public MotionType getType() {
         return motion;
     }
@@ -64,16 +60,12 @@ public class ParticleConfig {
         return anchor;
     }
 
-    public void setPosition(Point position) {
-        this.anchor = position;
+    public void setAnchor(Point anchor) {
+        this.anchor = anchor;
     }
 
     public void setTransparent(boolean transparent) {
         this.transparent = transparent;
-    }
-
-    public boolean isMultiFrame() {
-        return transparent;
     }
 
     public boolean isBouncy() {
@@ -92,8 +84,8 @@ public class ParticleConfig {
         return frameDelay;
     }
 
-    public void setDurationMs(int durationMs) {
-        this.frameDelay = durationMs;
+    public void setFrameDelay(int frameDelay) {
+        this.frameDelay = frameDelay;
     }
 
     public int getVerticalSpeed() {
@@ -104,16 +96,12 @@ public class ParticleConfig {
         this.verticalSpeed = verticalSpeed;
     }
 
-    public void setGravityPercent(int gravity) {
-        this.verticalSpeed = gravity;
-    }
-
     public int getHorizontalSpeed() {
         return horizontalSpeed;
     }
 
-    public void setWidthPercent(int wind) {
-        this.horizontalSpeed = wind;
+    public void setHorizontalSpeed(int horizontalSpeed) {
+        this.horizontalSpeed = horizontalSpeed;
     }
 
     public List<AnimationType> getAnimations() {

@@ -574,12 +574,12 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                     continue;
                 }
                 ParticleConfig spriteConfig = parseSprite(key, width, height);
-                if (spriteConfig.isMultiFrame()) {
+                if (spriteConfig.isBouncy()) {
                     if (preferences.getBoolean(key + "Enabled", true)) {
                         // Default counts: 100 for rain and snowfall, 80 for _random sprites, 5
                         // otherwise.
                         int defaultCount = 5;
-                        if ((!spriteConfig.getMotion().equals(MotionType.RAIN)) && (!spriteConfig.getMotion().equals(MotionType.SNOWFALL))) {
+                        if ((!spriteConfig.getType().equals(MotionType.RAIN)) && (!spriteConfig.getType().equals(MotionType.SNOWFALL))) {
                             if (key.contains("_random")) {
                                 defaultCount = 80;
                             }
@@ -587,7 +587,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                             defaultCount = 100;
                         }
                         int count = preferences.getInt(key, defaultCount);
-                        if (spriteConfig.getMotion().equals(MotionType.SNOWFALL)) {
+                        if (spriteConfig.getType().equals(MotionType.SNOWFALL)) {
                             for (int i12 = 0; i12 < count; i12++) {
                                 // Snowfall spans the screen, not the background.
                                 renderables.add(new Particle(context, i, (Bitmap) spriteMap.get(key), spriteConfig, width, height, width, height));
@@ -835,21 +835,21 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 // An "n" prefix on a coordinate is read as a minus sign.
                 int x = coords[0].startsWith("n") ? Integer.valueOf(coords[0].replaceFirst("n", "-")).intValue() : Integer.valueOf(coords[0]).intValue();
                 int y = coords[1].startsWith("n") ? Integer.valueOf(coords[1].replaceFirst("n", "-")).intValue() : Integer.valueOf(coords[1]).intValue();
-                config.setPosition(new Point(x, y));
+                config.setAnchor(new Point(x, y));
             } else if (tag.equals("tr")) {
                 config.setTransparent(true);
             } else if (tag.equals("sin")) {
                 config.setSinusoidal(true);
             } else if (tag.endsWith("ms")) {
-                config.setDurationMs(Integer.valueOf(tag.split("[a-z]")[0]));
+                config.setFrameDelay(Integer.valueOf(tag.split("[a-z]")[0]));
             } else if (tag.endsWith("left")) {
-                config.setPosition(new Point(-50, 0));
+                config.setAnchor(new Point(-50, 0));
             } else if (tag.endsWith("right")) {
-                config.setPosition(new Point(50, 0));
+                config.setAnchor(new Point(50, 0));
             } else if (tag.endsWith("top")) {
-                config.setPosition(new Point(0, -50));
+                config.setAnchor(new Point(0, -50));
             } else if (tag.endsWith("bottom")) {
-                config.setPosition(new Point(0, 50));
+                config.setAnchor(new Point(0, 50));
             } else if (tag.endsWith("gr")) {
                 int gravityPercent;
                 float gravityScaled;
@@ -858,51 +858,51 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 if (tag.contains("n")) {
                     gravityPercent = Integer.valueOf(tag.split("[a-z]")[0]).intValue();
                     if (gravityPercent == 0) {
-                        config.setGravityPercent(0);
+                        config.setVerticalSpeed(0);
                     } else {
                         gravityScaled = (((float) gravityAdjustment) * ((float) gravityPercent)) / 1000.0f;
                         if (gravityScaled < 1.0f) {
-                            config.setGravityPercent(-1);
+                            config.setVerticalSpeed(-1);
                         } else {
-                            config.setGravityPercent(-((int) gravityScaled));
+                            config.setVerticalSpeed(-((int) gravityScaled));
                         }
                     }
                 } else {
                     gravityPercent = Integer.valueOf(tag.split("[a-z]")[0]).intValue();
                     if (gravityPercent == 0) {
-                        config.setGravityPercent(0);
+                        config.setVerticalSpeed(0);
                     } else {
                         gravityScaled = (((float) gravityAdjustment) * ((float) gravityPercent)) / 1000.0f;
                         if (gravityScaled < 1.0f) {
-                            config.setGravityPercent(1);
+                            config.setVerticalSpeed(1);
                         } else {
-                            config.setGravityPercent((int) (gravityScaled));
+                            config.setVerticalSpeed((int) (gravityScaled));
                         }
                     }
                 }
             } else if (tag.endsWith("wd")) {
                 if (tag.contains("n")) {
-                    int gravityPercent = Integer.valueOf(tag.split("[a-z]")[0]).intValue();
-                    if (gravityPercent == 0) {
-                        config.setWidthPercent(0);
+                    int windPercent = Integer.valueOf(tag.split("[a-z]")[0]).intValue();
+                    if (windPercent == 0) {
+                        config.setHorizontalSpeed(0);
                     } else {
-                        float gravityScaled = (((float) gravityAdjustment) * ((float) gravityPercent)) / 1000.0f;
-                        if (gravityScaled < 1.0f) {
-                            config.setWidthPercent(-1);
+                        float windScaled = (((float) gravityAdjustment) * ((float) windPercent)) / 1000.0f;
+                        if (windScaled < 1.0f) {
+                            config.setHorizontalSpeed(-1);
                         } else {
-                            config.setWidthPercent(-((int) gravityScaled));
+                            config.setHorizontalSpeed(-((int) windScaled));
                         }
                     }
                 } else {
-                    int gravityPercent = Integer.valueOf(tag.split("[a-z]")[0]).intValue();
-                    if (gravityPercent == 0) {
-                        config.setWidthPercent(0);
+                    int windPercent = Integer.valueOf(tag.split("[a-z]")[0]).intValue();
+                    if (windPercent == 0) {
+                        config.setHorizontalSpeed(0);
                     } else {
-                        float gravityScaled = (((float) gravityAdjustment) * ((float) gravityPercent)) / 1000.0f;
-                        if (gravityScaled < 1.0f) {
-                            config.setWidthPercent(1);
+                        float windScaled = (((float) gravityAdjustment) * ((float) windPercent)) / 1000.0f;
+                        if (windScaled < 1.0f) {
+                            config.setHorizontalSpeed(1);
                         } else {
-                            config.setWidthPercent((int) gravityScaled);
+                            config.setHorizontalSpeed((int) windScaled);
                         }
                     }
                 }

@@ -17,7 +17,7 @@ public class ParticleTest {
         ParticleConfig config = new ParticleConfig();
         config.setName("sprite_test");
         config.setMotion(motion);
-        config.setGravityPercent(5);
+        config.setVerticalSpeed(5);
         Particle particle = new Particle(RuntimeEnvironment.getApplication(), 0,
                 Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), config, 480, 800, 0, 0);
         particle.setY(801);

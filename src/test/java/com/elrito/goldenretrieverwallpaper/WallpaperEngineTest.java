@@ -115,7 +115,7 @@ public class WallpaperEngineTest {
         assertEquals(30, full.getPercent());
         assertEquals(3, full.getFrameCount());
         assertEquals(250, full.getFrameDelay());
-        assertTrue(full.isMultiFrame() && full.isBouncy() && full.hasSway());
+        assertTrue(full.isBouncy() && full.hasSway());
         assertEquals(10, full.getVerticalSpeed());
         assertEquals(-4, full.getHorizontalSpeed());
         assertEquals(MotionType.LEAF, full.getType());
@@ -130,8 +130,8 @@ public class WallpaperEngineTest {
         ParticleConfig plain = (ParticleConfig) parse.invoke(scene, "sprite_c_unknown.png", 500, 400);
         assertNull(plain.getAnchor());
         assertEquals(1, plain.getFrameCount());
-        assertEquals(MotionType.STATIC, plain.getMotion());
+        assertEquals(MotionType.STATIC, plain.getType());
         assertTrue(plain.getAnimations().isEmpty());
-        assertFalse(plain.isMultiFrame());
+        assertFalse(plain.isBouncy());
     }
 }
