@@ -132,7 +132,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         changedPreferences = new ArrayList<>();
 
         // The period preference is in seconds, e.g. "10" -> 10000 ms.
-        periodMs = Integer.valueOf(preferences.getString("period", "10")).intValue() * 1000;
+        periodMs = Integer.parseInt(preferences.getString("period", "10")) * 1000;
 
         try {
             assetNames = context.getAssets().list("");
@@ -538,7 +538,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 background = loadBackground(context, backgroundNames.get(0), width, height);
                 // Gallery mode shows entry 0 and preloads entry 1, so backgroundNames needs at
                 // least two entries here.
-                new BackgroundLoadTask().execute(new String[]{(String) backgroundNames.get(1)});
+                new BackgroundLoadTask().execute(backgroundNames.get(1));
             }
             backgroundWidth = background.getWidth();
         }
@@ -590,15 +590,15 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                         if (spriteConfig.getType().equals(MotionType.SNOWFALL)) {
                             for (int i12 = 0; i12 < count; i12++) {
                                 // Snowfall spans the screen, not the background.
-                                renderables.add(new Particle(context, i, (Bitmap) spriteMap.get(key), spriteConfig, width, height, width, height));
+                                renderables.add(new Particle(context, i, spriteMap.get(key), spriteConfig, width, height, width, height));
                             }
                         } else if (backgrounds.size() == 0) {
                             for (int i12 = 0; i12 < count; i12++) {
-                                renderables.add(new Particle(context, i, (Bitmap) spriteMap.get(key), spriteConfig, width, height, background.getWidth(), 0));
+                                renderables.add(new Particle(context, i, spriteMap.get(key), spriteConfig, width, height, background.getWidth(), 0));
                             }
                         } else {
                             for (int i12 = 0; i12 < count; i12++) {
-                                renderables.add(new Particle(context, i, (Bitmap) spriteMap.get(key), spriteConfig, width, height, backgroundWidth, 0));
+                                renderables.add(new Particle(context, i, spriteMap.get(key), spriteConfig, width, height, backgroundWidth, 0));
                             }
                         }
                         i++;
@@ -608,9 +608,9 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                             (key.contains("_right")) || (
                             key.contains("_top")) ||
                             (key.contains("_bottom"))) {
-                        renderables.add(new Particle(context, i, (Bitmap) spriteMap.get(key), spriteConfig, width, height, 0, 0));
+                        renderables.add(new Particle(context, i, spriteMap.get(key), spriteConfig, width, height, 0, 0));
                     } else {
-                        renderables.add(new Particle(context, i, (Bitmap) spriteMap.get(key), spriteConfig, width, height, background.getWidth(), background.getHeight()));
+                        renderables.add(new Particle(context, i, spriteMap.get(key), spriteConfig, width, height, background.getWidth(), background.getHeight()));
                     }
                     i++;
                 } else {
@@ -618,9 +618,9 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                             || (key.contains("_right")) || (
                             key.contains("_top")) ||
                             (key.contains("_bottom"))) {
-                        renderables.add(new Particle(context, i, (Bitmap) spriteMap.get(key), spriteConfig, width, height, 0, 0));
+                        renderables.add(new Particle(context, i, spriteMap.get(key), spriteConfig, width, height, 0, 0));
                     } else {
-                        renderables.add(new Particle(context, i, (Bitmap) spriteMap.get(key), spriteConfig, width, height, backgroundWidth, backgroundHeight));
+                        renderables.add(new Particle(context, i, spriteMap.get(key), spriteConfig, width, height, backgroundWidth, backgroundHeight));
                     }
                     i++;
                 }
@@ -671,7 +671,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 try {
                     if (screenFactor > scaleFactor) {
                         Bitmap tempBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
-                        float actualToScaledFactor = ((float) mWidth) / scaleFactor;
+                        float actualToScaledFactor = mWidth / scaleFactor;
 
                         // Scaled to full width and cropped to the vertical centre. Example:
                         // 1920x1080 screen, 4:3 image, scaled to 1920x1440, crop starts at
@@ -683,7 +683,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                     try {
                         if (screenFactor > scaleFactor) {
                             Bitmap tempBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
-                            float actualToScaledFactor = ((float) mWidth) / scaleFactor;
+                            float actualToScaledFactor = mWidth / scaleFactor;
 
                             return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, mWidth, (int) actualToScaledFactor, false), 0, ((int) (actualToScaledFactor - mHeight)) / 2, mWidth, mHeight);
                         }
@@ -717,7 +717,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 BitmapFactory.decodeStream(currentStream, null, decodeOptions);
                 float actualToScaledFactor = (float) decodeOptions.outWidth / decodeOptions.outHeight;
                 try {
-                    return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), mWidth, (int) (((float) mWidth) / actualToScaledFactor), true);
+                    return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), mWidth, (int) (mWidth / actualToScaledFactor), true);
                 } catch (IllegalArgumentException e2) {
                     e2.printStackTrace();
                 }
@@ -766,12 +766,12 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                     // Top and bottom pieces are only fitted to width and never cropped, so their
                     // height follows the image aspect.
                     if ((decodedAssetName.contains("_bottom")) || (decodedAssetName.contains("_top"))) {
-                        return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), mWidth, (int) (((float) mWidth) / scaleFactor), true);
+                        return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), mWidth, (int) (mWidth / scaleFactor), true);
                     }
                     try {
                         if (screenFactor > scaleFactor) {
                             Bitmap tempBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
-                            float actualToScaledFactor = ((float) mWidth) / scaleFactor;
+                            float actualToScaledFactor = mWidth / scaleFactor;
 
                             return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, mWidth, (int) actualToScaledFactor, true), 0, ((int) (actualToScaledFactor - mHeight)) / 2, mWidth, mHeight);
                         }
@@ -785,7 +785,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                         try {
                             if (screenFactor > scaleFactor) {
                                 Bitmap tempBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
-                                float actualToScaledFactor = ((float) mWidth) / scaleFactor;
+                                float actualToScaledFactor = mWidth / scaleFactor;
 
                                 return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, mWidth, (int) actualToScaledFactor, false), 0, ((int) (actualToScaledFactor - mHeight)) / 2, mWidth, mHeight);
                             }
@@ -807,7 +807,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
     private boolean isWholeNumber(double value) {
         // Whole-number test by int truncation. Results outside the int range are not detected as
         // whole.
-        return value - ((double) ((int) value)) == 0.0d;
+        return value - (int) value == 0.0d;
     }
 
     private ParticleConfig parseSprite(String name, int target1, int target2) {
@@ -833,8 +833,8 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
             } else if (tag.endsWith("pos")) {
                 String[] coords = tag.split("pos");
                 // An "n" prefix on a coordinate is read as a minus sign.
-                int x = coords[0].startsWith("n") ? Integer.valueOf(coords[0].replaceFirst("n", "-")).intValue() : Integer.valueOf(coords[0]).intValue();
-                int y = coords[1].startsWith("n") ? Integer.valueOf(coords[1].replaceFirst("n", "-")).intValue() : Integer.valueOf(coords[1]).intValue();
+                int x = coords[0].startsWith("n") ? Integer.parseInt(coords[0].replaceFirst("n", "-")) : Integer.parseInt(coords[0]);
+                int y = coords[1].startsWith("n") ? Integer.parseInt(coords[1].replaceFirst("n", "-")) : Integer.parseInt(coords[1]);
                 config.setAnchor(new Point(x, y));
             } else if (tag.equals("tr")) {
                 config.setTransparent(true);
@@ -856,7 +856,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 // A tag containing "n" gives a negative value. A nonzero result below 1 is clamped
                 // to +-1, so a nonzero tag never becomes 0.
                 if (tag.contains("n")) {
-                    gravityPercent = Integer.valueOf(tag.split("[a-z]")[0]).intValue();
+                    gravityPercent = Integer.parseInt(tag.split("[a-z]")[0]);
                     if (gravityPercent == 0) {
                         config.setVerticalSpeed(0);
                     } else {
@@ -868,7 +868,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                         }
                     }
                 } else {
-                    gravityPercent = Integer.valueOf(tag.split("[a-z]")[0]).intValue();
+                    gravityPercent = Integer.parseInt(tag.split("[a-z]")[0]);
                     if (gravityPercent == 0) {
                         config.setVerticalSpeed(0);
                     } else {
@@ -882,7 +882,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 }
             } else if (tag.endsWith("wd")) {
                 if (tag.contains("n")) {
-                    int windPercent = Integer.valueOf(tag.split("[a-z]")[0]).intValue();
+                    int windPercent = Integer.parseInt(tag.split("[a-z]")[0]);
                     if (windPercent == 0) {
                         config.setHorizontalSpeed(0);
                     } else {
@@ -894,7 +894,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                         }
                     }
                 } else {
-                    int windPercent = Integer.valueOf(tag.split("[a-z]")[0]).intValue();
+                    int windPercent = Integer.parseInt(tag.split("[a-z]")[0]);
                     if (windPercent == 0) {
                         config.setHorizontalSpeed(0);
                     } else {
@@ -968,7 +968,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
     private void playSoundData(final Context context, final byte[] data) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Volume preference 0..100 mapped to MediaPlayer's 0..1, e.g. 50 -> 0.5.
-        final float volume = ((float) preferences.getInt("volumeLevel", 50)) / 100.0f;
+        final float volume = preferences.getInt("volumeLevel", 50) / 100.0f;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -1015,7 +1015,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         if (backgroundIndex >= backgroundNames.size()) {
             backgroundIndex = 0;
         }
-        new BackgroundLoadTask().execute(new String[]{(String) backgroundNames.get(backgroundIndex)});
+        new BackgroundLoadTask().execute(backgroundNames.get(backgroundIndex));
         backgroundIndex++;
     }
 
@@ -1070,14 +1070,14 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
             if (key.equals("listBackground")) {
                 if (backgrounds.size() == 0) {
                     if (!galleryMode) {
-                        background = loadBackground(context, this.preferences.getString("listBackground", (String) this.backgroundNames.get(0)), this.screenWidth, this.screenHeight);
+                        background = loadBackground(context, this.preferences.getString("listBackground", this.backgroundNames.get(0)), this.screenWidth, this.screenHeight);
                     } else {
-                        background = loadBackground(context, (String) this.backgroundNames.get(0), this.screenWidth, this.screenHeight);
-                        new BackgroundLoadTask().execute(new String[]{(String) this.backgroundNames.get(1)});
+                        background = loadBackground(context, this.backgroundNames.get(0), this.screenWidth, this.screenHeight);
+                        new BackgroundLoadTask().execute(this.backgroundNames.get(1));
                     }
                 }
                 setName = "set1";
-                String[] decodedSetNames = DesCipher.decrypt(preferences.getString("listBackground", (String) this.backgroundNames.get(0))).split("_");
+                String[] decodedSetNames = DesCipher.decrypt(preferences.getString("listBackground", this.backgroundNames.get(0))).split("_");
                 int length = decodedSetNames.length;
                 for (int i = 0; i < length; i++) {
                     String setName = decodedSetNames[i];
@@ -1095,7 +1095,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                     String objectName = this.preferences.getString(key, "object1");
                     // Reverse iteration so removals do not shift indices still to be visited.
                     for (i = this.renderables.size() - 1; i >= 0; i--) {
-                        if (((Particle) this.renderables.get(i)).getConfig().getName().contains("_object")) {
+                        if (this.renderables.get(i).getConfig().getName().contains("_object")) {
                             this.renderables.remove(i);
                         }
                     }
@@ -1136,7 +1136,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 } else if (key.equals("layer")) {
                     String layerName = this.preferences.getString(key, "layer1");
                     for (i = this.renderables.size() - 1; i >= 0; i--) {
-                        if (((Particle) this.renderables.get(i)).getConfig().getName().contains("_layer")) {
+                        if (this.renderables.get(i).getConfig().getName().contains("_layer")) {
                             this.renderables.remove(i);
                         }
                     }
@@ -1191,7 +1191,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                     // Effect-driven sprites are removed so that only those of the newly chosen
                     // effect are added back below.
                     for (int m = this.renderables.size() - 1; m >= 0; m--) {
-                        if ((((Particle) this.renderables.get(m)).getConfig().getName().contains("_random")) || (((Particle) this.renderables.get(m)).getConfig().getName().contains("_drops")) || (((Particle) this.renderables.get(m)).getConfig().getName().contains("_rain")) || (((Particle) this.renderables.get(m)).getConfig().getName().contains("_snowfall"))) {
+                        if ((this.renderables.get(m).getConfig().getName().contains("_random")) || (this.renderables.get(m).getConfig().getName().contains("_drops")) || (this.renderables.get(m).getConfig().getName().contains("_rain")) || (this.renderables.get(m).getConfig().getName().contains("_snowfall"))) {
                             this.renderables.remove(m);
                         }
                     }
@@ -1220,7 +1220,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                         if (fileName2.contains("_drops")) {
                                             ParticleConfig spriteConfig2 = parseSprite(fileName2, this.screenWidth, this.screenHeight);
                                             for (int n = 0; n < 10; n++) {
-                                                this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap), (Bitmap) spriteMap.get(fileName2), spriteConfig2, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
+                                                this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap), spriteMap.get(fileName2), spriteConfig2, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
                                             }
                                         }
                                     }
@@ -1234,7 +1234,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                     if (fileName3.contains("_random")) {
                                         ParticleConfig spriteConfig3 = parseSprite(fileName3, this.screenWidth, this.screenHeight);
                                         for (int i1 = 0; i1 < 80; i1++) {
-                                            this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap2), (Bitmap) spriteMap2.get(fileName3), spriteConfig3, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
+                                            this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap2), spriteMap2.get(fileName3), spriteConfig3, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
                                         }
                                     }
                                 }
@@ -1247,7 +1247,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                     if (fileName4.contains("_rain")) {
                                         ParticleConfig spriteConfig4 = parseSprite(fileName4, this.screenWidth, this.screenHeight);
                                         for (int i2 = 0; i2 < 100; i2++) {
-                                            this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap3), (Bitmap) spriteMap3.get(fileName4), spriteConfig4, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
+                                            this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap3), spriteMap3.get(fileName4), spriteConfig4, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
                                         }
                                     }
                                 }
@@ -1260,7 +1260,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                     if (fileName5.contains("_snowfall")) {
                                         ParticleConfig spriteConfig5 = parseSprite(fileName5, this.screenWidth, this.screenHeight);
                                         for (int i3 = 0; i3 < 100; i3++) {
-                                            this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap4), (Bitmap) spriteMap4.get(fileName5), spriteConfig5, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
+                                            this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap4), spriteMap4.get(fileName5), spriteConfig5, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
                                         }
                                     }
                                 }
@@ -1288,7 +1288,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                     for (LinkedHashMap<String, Bitmap> spriteMap5 : this.spriteImageMaps) {
                         for (String fileName7 : spriteMap5.keySet()) {
                             if (fileName7.equals(name)) {
-                                bitmap = (Bitmap) spriteMap5.get(fileName7);
+                                bitmap = spriteMap5.get(fileName7);
                             }
                         }
                         if (bitmap != null) {
@@ -1310,15 +1310,15 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                         } else {
                             // Disabling removes every particle of that sprite by exact name.
                             for (j = this.renderables.size() - 1; j >= 0; j--) {
-                                if (((Particle) this.renderables.get(j)).getConfig().getName().equals(name)) {
-                                    this.renderables.remove((Particle) this.renderables.get(j));
+                                if (this.renderables.get(j).getConfig().getName().equals(name)) {
+                                    this.renderables.remove(this.renderables.get(j));
                                 }
                             }
                         }
                     } else {
                         for (j = this.renderables.size() - 1; j >= 0; j--) {
-                            if (((Particle) this.renderables.get(j)).getConfig().getName().equals(name)) {
-                                this.renderables.remove((Particle) this.renderables.get(j));
+                            if (this.renderables.get(j).getConfig().getName().equals(name)) {
+                                this.renderables.remove(this.renderables.get(j));
                             }
                         }
                         int count = this.preferences.getInt(name, 7);
@@ -1374,7 +1374,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         if (hasClockBackground) {
-            galleryMode = this.preferences.getString("listBackground", (String) this.backgroundNames.get(0)).equals("gallery");
+            galleryMode = this.preferences.getString("listBackground", this.backgroundNames.get(0)).equals("gallery");
         } else {
             galleryMode = this.preferences.getString("listBackground", "gallery").equals("gallery");
         }
@@ -1399,38 +1399,38 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                         scaleFactor /= this.decodeOptions.outHeight;
                         try {
                             if (screenFactor > scaleFactor) {
-                                this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), this.screenWidth, (int) (((float) this.screenWidth) / scaleFactor), true));
+                                this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), this.screenWidth, (int) (this.screenWidth / scaleFactor), true));
                                 if (this.backgrounds.size() == 1) {
                                     this.backgroundWidth = this.screenWidth;
-                                    this.backgroundHeight = (int) (((float) this.screenWidth) / scaleFactor);
+                                    this.backgroundHeight = (int) (this.screenWidth / scaleFactor);
                                 }
                             } else {
                                 if ((this.normalizedAssetNames[i].contains("_top")) || (this.normalizedAssetNames[i].contains("_bottom"))) {
-                                    this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), this.screenWidth, (int) (((float) this.screenWidth) / scaleFactor), true));
+                                    this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), this.screenWidth, (int) (this.screenWidth / scaleFactor), true));
                                 } else {
-                                    this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), (int) (((float) this.screenHeight) * scaleFactor), this.screenHeight, true));
+                                    this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), (int) (this.screenHeight * scaleFactor), this.screenHeight, true));
                                 }
                                 if (this.backgrounds.size() == 1) {
-                                    this.backgroundWidth = (int) (((float) this.screenHeight) * scaleFactor);
+                                    this.backgroundWidth = (int) (this.screenHeight * scaleFactor);
                                     this.backgroundHeight = this.screenHeight;
                                 }
                             }
                         } catch (OutOfMemoryError e) {
                             try {
                                 if (screenFactor > scaleFactor) {
-                                    this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), this.screenWidth, (int) (((float) this.screenWidth) / scaleFactor), false));
+                                    this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), this.screenWidth, (int) (this.screenWidth / scaleFactor), false));
                                     if (this.backgrounds.size() == 1) {
                                         this.backgroundWidth = this.screenWidth;
-                                        this.backgroundHeight = (int) (((float) this.screenWidth) / scaleFactor);
+                                        this.backgroundHeight = (int) (this.screenWidth / scaleFactor);
                                     }
                                 } else {
                                     if ((this.normalizedAssetNames[i].contains("_top")) || (this.normalizedAssetNames[i].contains("_bottom"))) {
-                                        this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), this.screenWidth, (int) (((float) this.screenWidth) / scaleFactor), false));
+                                        this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), this.screenWidth, (int) (this.screenWidth / scaleFactor), false));
                                     } else {
-                                        this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), (int) (((float) this.screenHeight) * scaleFactor), this.screenHeight, false));
+                                        this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), (int) (this.screenHeight * scaleFactor), this.screenHeight, false));
                                     }
                                     if (this.backgrounds.size() == 1) {
-                                        this.backgroundWidth = (int) (((float) this.screenHeight) * scaleFactor);
+                                        this.backgroundWidth = (int) (this.screenHeight * scaleFactor);
                                         this.backgroundHeight = this.screenHeight;
                                     }
                                 }
@@ -1450,10 +1450,10 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         }
         if (this.backgrounds.size() == 0) {
             if (!this.galleryMode) {
-                this.background = loadBackground(this.context, this.preferences.getString("listBackground", (String) this.backgroundNames.get(0)), this.screenWidth, this.screenHeight);
+                this.background = loadBackground(this.context, this.preferences.getString("listBackground", this.backgroundNames.get(0)), this.screenWidth, this.screenHeight);
             } else {
-                this.background = loadBackground(this.context, (String) this.backgroundNames.get(0), this.screenWidth, this.screenHeight);
-                new BackgroundLoadTask().execute(new String[]{(String) this.backgroundNames.get(1)});
+                this.background = loadBackground(this.context, this.backgroundNames.get(0), this.screenWidth, this.screenHeight);
+                new BackgroundLoadTask().execute(this.backgroundNames.get(1));
             }
             // Without asset backgrounds, the loaded background defines the width, and the height
             // is the screen height.
