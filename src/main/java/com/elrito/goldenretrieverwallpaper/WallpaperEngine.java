@@ -90,9 +90,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         enabled = true;
         backgroundIndex = 2;
         random = new Random();
-        ArrayList<String> arrayList = null;
-
-        changedPreferences = arrayList;
+        changedPreferences = null;
         assetNames = null;
         normalizedAssetNames = null;
         updating = false;
@@ -148,17 +146,14 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
             // Selection-style sort by trimmed name. assetNames is swapped in step with
             // normalizedAssetNames, so index i in both arrays always refers to the same asset
             // file, and later loops rely on that.
-            int j = i + 1;
-
-            for (int k = j; k < normalizedAssetNames.length; k++) {
+            for (int k = i + 1; k < normalizedAssetNames.length; k++) {
                 if (normalizedAssetNames[k].trim().compareTo(normalizedAssetNames[i].trim()) < 0) {
-                    int temp = i;
-                    String tempName = normalizedAssetNames[temp];
+                    String tempName = normalizedAssetNames[i];
 
-                    normalizedAssetNames[temp] = normalizedAssetNames[k];
+                    normalizedAssetNames[i] = normalizedAssetNames[k];
                     normalizedAssetNames[k] = tempName;
-                    tempName = assetNames[temp];
-                    assetNames[temp] = assetNames[k];
+                    tempName = assetNames[i];
+                    assetNames[i] = assetNames[k];
                     assetNames[k] = tempName;
                 }
             }
@@ -311,9 +306,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         // The set is the last "set..." segment of the chosen background name, with the extension
         // dropped, e.g. "..._set3.png" -> "set3". The default is "set1".
         String[] parts = DesCipher.decrypt(preferences.getString("listBackground", backgroundNames.get(0))).split("_");
-        int length = parts.length;
-        for (i = 0; i < length; i++) {
-            String part = parts[i];
+        for (String part : parts) {
             if (part.startsWith("set")) {
                 if (part.contains(".")) {
                     setName = part.substring(0, part.indexOf("."));
@@ -526,8 +519,6 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 break;
             }
         }
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(context.getResources(), R.drawable.launcher);
 
         this.extraParticles = new ArrayList<>();
@@ -733,9 +724,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         String setName = "set1";
         if (threeString != null) {
             String[] values = DesCipher.decrypt(threeString).split("_");
-            int length = values.length;
-            for (int i = 0; i < length; i++) {
-                String value = values[i];
+            for (String value : values) {
                 if (value.startsWith("set")) {
                     if (value.contains(".")) {
                         setName = value.substring(0, value.indexOf("."));
@@ -1046,11 +1035,9 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         // "-1" means a random clip; any other value is an index into soundData, which follows the
         // sorted asset order.
         if (!preferences.getString("sounds", "-1").equals("-1")) {
-            int n = Integer.parseInt(preferences.getString("sounds", "-1"));
-            playSoundData(context, soundData.get(n));
+            playSoundData(context, soundData.get(Integer.parseInt(preferences.getString("sounds", "-1"))));
         } else {
-            int n2 = random.nextInt(soundData.size());
-            playSoundData(context, soundData.get(n2));
+            playSoundData(context, soundData.get(random.nextInt(soundData.size())));
         }
         soundPlaying = true;
         return true;
@@ -1078,14 +1065,12 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 }
                 setName = "set1";
                 String[] decodedSetNames = DesCipher.decrypt(preferences.getString("listBackground", this.backgroundNames.get(0))).split("_");
-                int length = decodedSetNames.length;
-                for (int i = 0; i < length; i++) {
-                    String setName = decodedSetNames[i];
-                    if (setName.startsWith("set")) {
-                        if (setName.contains(".")) {
-                            setName = setName.substring(0, setName.indexOf("."));
+                for (String part : decodedSetNames) {
+                    if (part.startsWith("set")) {
+                        if (part.contains(".")) {
+                            part = part.substring(0, part.indexOf("."));
                         }
-                        this.setName = setName;
+                        this.setName = part;
                     }
                 }
             } else {
@@ -1381,9 +1366,8 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         if (this.backgrounds != null) {
             this.backgrounds.clear();
         }
-        float screenFactor = this.screenWidth;
+        float screenFactor = (float) this.screenWidth / this.screenHeight;
         try {
-            screenFactor /= this.screenHeight;
             for (int i = 0; i < this.assetNames.length; i++) {
                 if ((this.normalizedAssetNames[i].contains("background")) && ((this.screenWidth < this.screenHeight) &&
                         (!this.normalizedAssetNames[i].contains("_hor")) &&
@@ -1395,8 +1379,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                         this.backgrounds.put(this.normalizedAssetNames[i], BitmapFactory.decodeStream(this.currentStream, null, null));
                     } else {
                         BitmapFactory.decodeStream(this.currentStream, null, this.decodeOptions);
-                        float scaleFactor = this.decodeOptions.outWidth;
-                        scaleFactor /= this.decodeOptions.outHeight;
+                        float scaleFactor = (float) this.decodeOptions.outWidth / this.decodeOptions.outHeight;
                         try {
                             if (screenFactor > scaleFactor) {
                                 this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), this.screenWidth, (int) (this.screenWidth / scaleFactor), true));
