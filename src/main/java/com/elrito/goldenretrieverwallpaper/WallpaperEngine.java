@@ -266,7 +266,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                         backgroundHeight = height;
                                     }
                                 }
-                            } catch (OutOfMemoryError e1) {
+                            } catch (OutOfMemoryError outOfMemError) {
                                 try {
                                     if (screenFactor > scaleFactor) {
                                         backgrounds.put(normalizedAssetNames[k], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), width, (int) (width / scaleFactor), false));
@@ -288,13 +288,13 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                 } catch (IllegalArgumentException e) {
                                     e.printStackTrace();
                                 }
-                            } catch (IllegalArgumentException e2) {
-                                e2.printStackTrace();
+                            } catch (IllegalArgumentException e) {
+                                e.printStackTrace();
                             }
                             currentStream.close();
                         }
-                    } catch (IOException e12) {
-                        e12.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
 
                         break;
                     }
@@ -356,8 +356,8 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                             // gives height 200; a 600x100 strip gives 1200; with 7 frames, k=3
                             // gives 1197 = 7*171. If no k in 0..100 divides evenly, no frame
                             // bitmap is added.
-                            int width1 = (percent * backgroundHeight / 100 * decodeOptions.outWidth) / decodeOptions.outHeight - k;
-                            if (isWholeNumber((double) width1 / numFrames)) {
+                            int stripWidth = (percent * backgroundHeight / 100 * decodeOptions.outWidth) / decodeOptions.outHeight - k;
+                            if (isWholeNumber((double) stripWidth / numFrames)) {
                                 try {
                                     if (normalizedAssetNames[i2].contains("firework_")) {
                                         fireworkFrames.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), (((percent * backgroundHeight / 100) * decodeOptions.outWidth) / decodeOptions.outHeight) - k, (percent * backgroundHeight) / 100, true));
@@ -366,8 +366,8 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                     } else {
                                         particleFrames.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), (((percent * backgroundHeight / 100) * decodeOptions.outWidth) / decodeOptions.outHeight) - k, (percent * backgroundHeight) / 100, true));
                                     }
-                                } catch (IllegalArgumentException e3) {
-                                    e3.printStackTrace();
+                                } catch (IllegalArgumentException e) {
+                                    e.printStackTrace();
                                 }
                                 break;
                             }
@@ -385,8 +385,8 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
 
                                     spriteImages.put(normalizedAssetNames[i2], BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length));
                                     spriteImageMaps.add(spriteImages);
-                                } catch (IllegalArgumentException e4) {
-                                    e4.printStackTrace();
+                                } catch (IllegalArgumentException e) {
+                                    e.printStackTrace();
                                 }
                             } else {
                                 spriteConfig = parseSprite(normalizedAssetNames[i2], width, height);
@@ -413,8 +413,8 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
 
                                                 spriteImages.put(normalizedAssetNames[i2], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), (((percent * backgroundHeight / 100) * decodeOptions.outWidth) / decodeOptions.outHeight) - k, (percent * backgroundHeight) / 100, true));
                                                 spriteImageMaps.add(spriteImages);
-                                            } catch (IllegalArgumentException e5) {
-                                                e5.printStackTrace();
+                                            } catch (IllegalArgumentException e) {
+                                                e.printStackTrace();
                                             }
                                             break;
                                         }
@@ -426,8 +426,8 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                     }
                 }
             }
-        } catch (IOException e6) {
-            e6.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
@@ -579,16 +579,16 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                         }
                         int count = preferences.getInt(key, defaultCount);
                         if (spriteConfig.getType().equals(MotionType.SNOWFALL)) {
-                            for (int i12 = 0; i12 < count; i12++) {
+                            for (int n = 0; n < count; n++) {
                                 // Snowfall spans the screen, not the background.
                                 renderables.add(new Particle(context, i, spriteMap.get(key), spriteConfig, width, height, width, height));
                             }
                         } else if (backgrounds.size() == 0) {
-                            for (int i12 = 0; i12 < count; i12++) {
+                            for (int n = 0; n < count; n++) {
                                 renderables.add(new Particle(context, i, spriteMap.get(key), spriteConfig, width, height, background.getWidth(), 0));
                             }
                         } else {
-                            for (int i12 = 0; i12 < count; i12++) {
+                            for (int n = 0; n < count; n++) {
                                 renderables.add(new Particle(context, i, spriteMap.get(key), spriteConfig, width, height, backgroundWidth, 0));
                             }
                         }
@@ -625,17 +625,17 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
      * Size is used only on first creation; later calls return the existing instance unchanged. Use
      * onSizeChanged for new sizes.
      */
-    public static WallpaperEngine getInstance(Context mContext, int w, int h) {
+    public static WallpaperEngine getInstance(Context context, int width, int height) {
         if (instance == null) {
-            instance = new WallpaperEngine(mContext, w, h);
+            instance = new WallpaperEngine(context, width, height);
         }
         return instance;
     }
 
-    private Bitmap loadBackground(Context context, String mFileName, int mWidth, int mHeight) {
-        mFileName = DesCipher.decrypt(mFileName);
+    private Bitmap loadBackground(Context context, String name, int width, int height) {
+        name = DesCipher.decrypt(name);
         // Names shorter than 2 characters return null without loading anything.
-        if (mFileName.length() < 2) {
+        if (name.length() < 2) {
             return null;
         }
         String[] availableFiles = null;
@@ -648,39 +648,39 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
             e.printStackTrace();
         }
         for (String fileName : availableFiles) {
-            if (DesCipher.decrypt(fileName).contains(mFileName)) {
+            if (DesCipher.decrypt(fileName).contains(name)) {
                 byte[] bitmapData = null;
                 try {
                     bitmapData = DesCipher.decryptStream(context.getAssets().open(fileName));
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 InputStream stream = new ByteArrayInputStream(bitmapData);
                 BitmapFactory.decodeStream(stream, null, options);
-                float screenFactor = (float) mWidth / mHeight;
+                float screenFactor = (float) width / height;
                 float scaleFactor = (float) options.outWidth / options.outHeight;
                 try {
                     if (screenFactor > scaleFactor) {
                         Bitmap tempBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
-                        float actualToScaledFactor = mWidth / scaleFactor;
+                        float actualToScaledFactor = width / scaleFactor;
 
                         // Scaled to full width and cropped to the vertical centre. Example:
                         // 1920x1080 screen, 4:3 image, scaled to 1920x1440, crop starts at
                         // y=(1440-1080)/2=180.
-                        return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, mWidth, (int) actualToScaledFactor, true), 0, ((int) (actualToScaledFactor - mHeight)) / 2, mWidth, mHeight);
+                        return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, width, (int) actualToScaledFactor, true), 0, ((int) (actualToScaledFactor - height)) / 2, width, height);
                     }
-                    return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), (int) (scaleFactor * mHeight), mHeight, true), 0, 0, (int) (scaleFactor * mHeight), mHeight);
+                    return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), (int) (scaleFactor * height), height, true), 0, 0, (int) (scaleFactor * height), height);
                 } catch (OutOfMemoryError outOfMemError) {
                     try {
                         if (screenFactor > scaleFactor) {
                             Bitmap tempBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
-                            float actualToScaledFactor = mWidth / scaleFactor;
+                            float actualToScaledFactor = width / scaleFactor;
 
-                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, mWidth, (int) actualToScaledFactor, false), 0, ((int) (actualToScaledFactor - mHeight)) / 2, mWidth, mHeight);
+                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, width, (int) actualToScaledFactor, false), 0, ((int) (actualToScaledFactor - height)) / 2, width, height);
                         }
-                        return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), (int) (scaleFactor * mHeight), mHeight, false), 0, 0, (int) (scaleFactor * mHeight), mHeight);
-                    } catch (IllegalArgumentException e3) {
-                        e3.printStackTrace();
+                        return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), (int) (scaleFactor * height), height, false), 0, 0, (int) (scaleFactor * height), height);
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -694,7 +694,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
      * Returns the first fog_ asset fitted to the given width with its aspect kept, or null if
      * there is none.
      */
-    private Bitmap loadFogBitmap(Context context, int mWidth, int mHeight) {
+    private Bitmap loadFogBitmap(Context context, int width, int height) {
         decodeOptions.inJustDecodeBounds = true;
         for (String assetName : assetNames) {
             if (DesCipher.decrypt(assetName).contains("fog_")) {
@@ -708,22 +708,22 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 BitmapFactory.decodeStream(currentStream, null, decodeOptions);
                 float actualToScaledFactor = (float) decodeOptions.outWidth / decodeOptions.outHeight;
                 try {
-                    return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), mWidth, (int) (mWidth / actualToScaledFactor), true);
-                } catch (IllegalArgumentException e2) {
-                    e2.printStackTrace();
+                    return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), width, (int) (width / actualToScaledFactor), true);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
                 }
             }
         }
         return null;
     }
 
-    private Bitmap loadOverlayBitmap(Context context, String mFileName, String threeString, int mWidth, int mHeight) {
-        if (mFileName.length() < 2) {
+    private Bitmap loadOverlayBitmap(Context context, String name, String backgroundName, int width, int height) {
+        if (name.length() < 2) {
             return null;
         }
         String setName = "set1";
-        if (threeString != null) {
-            String[] values = DesCipher.decrypt(threeString).split("_");
+        if (backgroundName != null) {
+            String[] values = DesCipher.decrypt(backgroundName).split("_");
             for (String value : values) {
                 if (value.startsWith("set")) {
                     if (value.contains(".")) {
@@ -739,8 +739,8 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         for (String assetName : assetNames) {
             String decodedAssetName = DesCipher.decrypt(assetName);
             // Takes the first asset containing the name. It must carry the chosen set when
-            // threeString is given, and it must not be tagged for the other orientation.
-            if ((decodedAssetName.contains(mFileName)) && ((threeString == null) || (decodedAssetName.contains("_" + setName))) && (((mWidth < mHeight) || (!decodedAssetName.contains("_vert"))) && ((mWidth >= mHeight) || (!decodedAssetName.contains("_hor"))))) {
+            // backgroundName is given, and it must not be tagged for the other orientation.
+            if ((decodedAssetName.contains(name)) && ((backgroundName == null) || (decodedAssetName.contains("_" + setName))) && (((width < height) || (!decodedAssetName.contains("_vert"))) && ((width >= height) || (!decodedAssetName.contains("_hor"))))) {
                 byte[] bitmapData = null;
                 try {
                     bitmapData = DesCipher.decryptStream(context.getAssets().open(assetName));
@@ -749,44 +749,44 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                 }
                 currentStream = new ByteArrayInputStream(bitmapData);
                 BitmapFactory.decodeStream(currentStream, null, decodeOptions);
-                float screenFactor = (float) mWidth / mHeight;
+                float screenFactor = (float) width / height;
                 float scaleFactor = (float) decodeOptions.outWidth / decodeOptions.outHeight;
                 try {
                     // Top and bottom pieces are only fitted to width and never cropped, so their
                     // height follows the image aspect.
                     if ((decodedAssetName.contains("_bottom")) || (decodedAssetName.contains("_top"))) {
-                        return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), mWidth, (int) (mWidth / scaleFactor), true);
+                        return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), width, (int) (width / scaleFactor), true);
                     }
                     try {
                         if (screenFactor > scaleFactor) {
                             Bitmap tempBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
-                            float actualToScaledFactor = mWidth / scaleFactor;
+                            float actualToScaledFactor = width / scaleFactor;
 
-                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, mWidth, (int) actualToScaledFactor, true), 0, ((int) (actualToScaledFactor - mHeight)) / 2, mWidth, mHeight);
+                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, width, (int) actualToScaledFactor, true), 0, ((int) (actualToScaledFactor - height)) / 2, width, height);
                         }
                         Bitmap tempBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
-                        float actualToScaledFactor = scaleFactor * mHeight;
+                        float actualToScaledFactor = scaleFactor * height;
                         // Scaled to full height and cropped to the horizontal centre. Example:
                         // 1080x1920 screen, 4:3 image, scaled to 2560x1920, crop starts at
                         // x=(2560-1080)/2=740.
-                        return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, (int) actualToScaledFactor, mHeight, true), ((int) (actualToScaledFactor - mWidth)) / 2, 0, mWidth, mHeight);
+                        return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, (int) actualToScaledFactor, height, true), ((int) (actualToScaledFactor - width)) / 2, 0, width, height);
                     } catch (OutOfMemoryError outOfMemError) {
                         try {
                             if (screenFactor > scaleFactor) {
                                 Bitmap tempBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
-                                float actualToScaledFactor = mWidth / scaleFactor;
+                                float actualToScaledFactor = width / scaleFactor;
 
-                                return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, mWidth, (int) actualToScaledFactor, false), 0, ((int) (actualToScaledFactor - mHeight)) / 2, mWidth, mHeight);
+                                return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, width, (int) actualToScaledFactor, false), 0, ((int) (actualToScaledFactor - height)) / 2, width, height);
                             }
                             Bitmap tempBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
-                            float actualToScaledFactor = scaleFactor * mHeight;
-                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, (int) actualToScaledFactor, mHeight, false), ((int) (actualToScaledFactor - mWidth)) / 2, 0, mWidth, mHeight);
-                        } catch (IllegalArgumentException e2) {
-                            e2.printStackTrace();
+                            float actualToScaledFactor = scaleFactor * height;
+                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(tempBitmap, (int) actualToScaledFactor, height, false), ((int) (actualToScaledFactor - width)) / 2, 0, width, height);
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
                         }
                     }
-                } catch (IllegalArgumentException e3) {
-                    e3.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -799,7 +799,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         return value - (int) value == 0.0d;
     }
 
-    private ParticleConfig parseSprite(String name, int target1, int target2) {
+    private ParticleConfig parseSprite(String name, int width, int height) {
         // Builds a config from "_"-separated tags in an asset name. Tags that are not recognized
         // are ignored, and the motion is STATIC unless a tag sets it.
         ParticleConfig config = new ParticleConfig();
@@ -808,7 +808,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         String[] values = name.split("_");
         // Gravity and width tags scale with the larger screen side, in thousandths. Example: side
         // 1920 and "5gr" gives 1920*5/1000 = 9.6, stored as 9.
-        int gravityAdjustment = target1 > target2 ? target1 : target2;
+        int gravityAdjustment = width > height ? width : height;
         for (String tag : values) {
             if (tag.contains(".")) {
                 tag = tag.split("\\.")[0];
@@ -1111,8 +1111,8 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                         }
                                     }
                                     this.currentStream.close();
-                                } catch (IOException e2) {
-                                    e2.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                                 break;
                             }
@@ -1140,8 +1140,8 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                         if (isWholeNumber((double) (((this.backgroundHeight * percent) / 100) * this.decodeOptions.outWidth / this.decodeOptions.outHeight - k) / spriteConfig.getFrameCount())) {
                                             try {
                                                 bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), ((((this.backgroundHeight * percent) / 100) * this.decodeOptions.outWidth) / this.decodeOptions.outHeight) - k, (this.backgroundHeight * percent) / 100, true);
-                                            } catch (IllegalArgumentException e22) {
-                                                e22.printStackTrace();
+                                            } catch (IllegalArgumentException e) {
+                                                e.printStackTrace();
                                             }
                                             // Layers are appended after all other renderables.
                                             this.renderables.add(this.renderables.size(), new Particle(context, this.renderables.size(), bitmap, spriteConfig, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
@@ -1149,8 +1149,8 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                         }
                                     }
                                     this.currentStream.close();
-                                } catch (IOException e222) {
-                                    e222.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                                 break;
                             }
@@ -1200,12 +1200,12 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                         this.overlayBitmap = loadOverlayBitmap(this.context, this.effect, null, this.screenWidth, this.screenHeight);
                         if (this.effect.equals("drops_on_glass")) {
                             for (LinkedHashMap<String, Bitmap> spriteMap : this.spriteImageMaps) {
-                                for (String fileName2 : spriteMap.keySet()) {
-                                    if (fileName2.startsWith("sprite_")) {
-                                        if (fileName2.contains("_drops")) {
-                                            ParticleConfig spriteConfig2 = parseSprite(fileName2, this.screenWidth, this.screenHeight);
+                                for (String spriteName : spriteMap.keySet()) {
+                                    if (spriteName.startsWith("sprite_")) {
+                                        if (spriteName.contains("_drops")) {
+                                            ParticleConfig spriteConfig = parseSprite(spriteName, this.screenWidth, this.screenHeight);
                                             for (int n = 0; n < 10; n++) {
-                                                this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap), spriteMap.get(fileName2), spriteConfig2, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
+                                                this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap), spriteMap.get(spriteName), spriteConfig, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
                                             }
                                         }
                                     }
@@ -1213,39 +1213,39 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                             }
                         }
                     } else if (this.effect.equals("random_enabled")) {
-                        for (LinkedHashMap<String, Bitmap> spriteMap2 : this.spriteImageMaps) {
-                            for (String fileName3 : spriteMap2.keySet()) {
-                                if (fileName3.startsWith("sprite_")) {
-                                    if (fileName3.contains("_random")) {
-                                        ParticleConfig spriteConfig3 = parseSprite(fileName3, this.screenWidth, this.screenHeight);
-                                        for (int i1 = 0; i1 < 80; i1++) {
-                                            this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap2), spriteMap2.get(fileName3), spriteConfig3, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
+                        for (LinkedHashMap<String, Bitmap> spriteMap : this.spriteImageMaps) {
+                            for (String spriteName : spriteMap.keySet()) {
+                                if (spriteName.startsWith("sprite_")) {
+                                    if (spriteName.contains("_random")) {
+                                        ParticleConfig spriteConfig = parseSprite(spriteName, this.screenWidth, this.screenHeight);
+                                        for (int n = 0; n < 80; n++) {
+                                            this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap), spriteMap.get(spriteName), spriteConfig, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
                                         }
                                     }
                                 }
                             }
                         }
                     } else if (this.effect.equals("rain_enabled")) {
-                        for (LinkedHashMap<String, Bitmap> spriteMap3 : this.spriteImageMaps) {
-                            for (String fileName4 : spriteMap3.keySet()) {
-                                if (fileName4.startsWith("sprite_")) {
-                                    if (fileName4.contains("_rain")) {
-                                        ParticleConfig spriteConfig4 = parseSprite(fileName4, this.screenWidth, this.screenHeight);
-                                        for (int i2 = 0; i2 < 100; i2++) {
-                                            this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap3), spriteMap3.get(fileName4), spriteConfig4, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
+                        for (LinkedHashMap<String, Bitmap> spriteMap : this.spriteImageMaps) {
+                            for (String spriteName : spriteMap.keySet()) {
+                                if (spriteName.startsWith("sprite_")) {
+                                    if (spriteName.contains("_rain")) {
+                                        ParticleConfig spriteConfig = parseSprite(spriteName, this.screenWidth, this.screenHeight);
+                                        for (int n = 0; n < 100; n++) {
+                                            this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap), spriteMap.get(spriteName), spriteConfig, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
                                         }
                                     }
                                 }
                             }
                         }
                     } else if (this.effect.equals("snowfall_enabled")) {
-                        for (LinkedHashMap<String, Bitmap> spriteMap4 : this.spriteImageMaps) {
-                            for (String fileName5 : spriteMap4.keySet()) {
-                                if (fileName5.startsWith("sprite_")) {
-                                    if (fileName5.contains("_snowfall")) {
-                                        ParticleConfig spriteConfig5 = parseSprite(fileName5, this.screenWidth, this.screenHeight);
-                                        for (int i3 = 0; i3 < 100; i3++) {
-                                            this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap4), spriteMap4.get(fileName5), spriteConfig5, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
+                        for (LinkedHashMap<String, Bitmap> spriteMap : this.spriteImageMaps) {
+                            for (String spriteName : spriteMap.keySet()) {
+                                if (spriteName.startsWith("sprite_")) {
+                                    if (spriteName.contains("_snowfall")) {
+                                        ParticleConfig spriteConfig = parseSprite(spriteName, this.screenWidth, this.screenHeight);
+                                        for (int n = 0; n < 100; n++) {
+                                            this.renderables.add(new Particle(this.context, this.spriteImageMaps.indexOf(spriteMap), spriteMap.get(spriteName), spriteConfig, this.screenWidth, this.screenHeight, this.screenWidth, this.screenHeight));
                                         }
                                     }
                                 }
@@ -1256,24 +1256,24 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                     // A key ending in "Enabled" toggles the sprite; the bare sprite name key holds
                     // its count, which defaults to 7.
                     String name = key.split("Enabled")[0];
-                    ParticleConfig spriteConfig6 = parseSprite(name, this.screenWidth, this.screenHeight);
+                    ParticleConfig spriteConfig = parseSprite(name, this.screenWidth, this.screenHeight);
                     int index = 0;
                     int j = 0;
                     // index is the 1-based position of the sprite among sprite_ assets in sorted
                     // order, or the total sprite count if the name is absent.
-                    for (String fileName6 : this.normalizedAssetNames) {
-                        if (fileName6.startsWith("sprite_")) {
+                    for (String assetName : this.normalizedAssetNames) {
+                        if (assetName.startsWith("sprite_")) {
                             index++;
-                            if (fileName6.equals(name)) {
+                            if (assetName.equals(name)) {
                                 break;
                             }
                         }
                     }
 
-                    for (LinkedHashMap<String, Bitmap> spriteMap5 : this.spriteImageMaps) {
-                        for (String fileName7 : spriteMap5.keySet()) {
-                            if (fileName7.equals(name)) {
-                                bitmap = spriteMap5.get(fileName7);
+                    for (LinkedHashMap<String, Bitmap> spriteMap : this.spriteImageMaps) {
+                        for (String spriteName : spriteMap.keySet()) {
+                            if (spriteName.equals(name)) {
+                                bitmap = spriteMap.get(spriteName);
                             }
                         }
                         if (bitmap != null) {
@@ -1282,14 +1282,14 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                     }
                     if (key.contains("Enabled")) {
                         if (this.preferences.getBoolean(key, true)) {
-                            int n2 = this.preferences.getInt(name, 7);
+                            int count = this.preferences.getInt(name, 7);
                             if (this.backgrounds.size() == 0) {
-                                for (j = 0; j < n2; j++) {
-                                    this.renderables.add(new Particle(this.context, index, bitmap, spriteConfig6, this.screenWidth, this.screenHeight, this.background.getWidth(), 0));
+                                for (j = 0; j < count; j++) {
+                                    this.renderables.add(new Particle(this.context, index, bitmap, spriteConfig, this.screenWidth, this.screenHeight, this.background.getWidth(), 0));
                                 }
                             } else {
-                                for (j = 0; j < n2; j++) {
-                                    this.renderables.add(new Particle(this.context, index, bitmap, spriteConfig6, this.screenWidth, this.screenHeight, this.backgroundWidth, 0));
+                                for (j = 0; j < count; j++) {
+                                    this.renderables.add(new Particle(this.context, index, bitmap, spriteConfig, this.screenWidth, this.screenHeight, this.backgroundWidth, 0));
                                 }
                             }
                         } else {
@@ -1309,11 +1309,11 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                         int count = this.preferences.getInt(name, 7);
                         if (this.backgrounds.size() == 0) {
                             for (j = 0; j < count; j++) {
-                                this.renderables.add(new Particle(this.context, index, bitmap, spriteConfig6, this.screenWidth, this.screenHeight, this.background.getWidth(), 0));
+                                this.renderables.add(new Particle(this.context, index, bitmap, spriteConfig, this.screenWidth, this.screenHeight, this.background.getWidth(), 0));
                             }
                         } else {
                             for (j = 0; j < count; j++) {
-                                this.renderables.add(new Particle(this.context, index, bitmap, spriteConfig6, this.screenWidth, this.screenHeight, this.backgroundWidth, 0));
+                                this.renderables.add(new Particle(this.context, index, bitmap, spriteConfig, this.screenWidth, this.screenHeight, this.backgroundWidth, 0));
                             }
                         }
                     }
@@ -1398,7 +1398,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                     this.backgroundHeight = this.screenHeight;
                                 }
                             }
-                        } catch (OutOfMemoryError e) {
+                        } catch (OutOfMemoryError outOfMemError) {
                             try {
                                 if (screenFactor > scaleFactor) {
                                     this.backgrounds.put(this.normalizedAssetNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length), this.screenWidth, (int) (this.screenWidth / scaleFactor), false));
@@ -1417,19 +1417,19 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
                                         this.backgroundHeight = this.screenHeight;
                                     }
                                 }
-                            } catch (IllegalArgumentException e22) {
-                                e22.printStackTrace();
+                            } catch (IllegalArgumentException e) {
+                                e.printStackTrace();
                             }
 
-                        } catch (IllegalArgumentException e222) {
-                            e222.printStackTrace();
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
                         }
                         this.currentStream.close();
                     }
                 }
             }
-        } catch (IOException exp) {
-            exp.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         if (this.backgrounds.size() == 0) {
             if (!this.galleryMode) {
