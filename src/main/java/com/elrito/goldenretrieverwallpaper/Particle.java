@@ -103,14 +103,14 @@ public class Particle {
     private float bounceScale;
 
     // does this particle use randomized size and speed
-    private Boolean bouncy;
+    private boolean bouncy;
 
     private int index;
 
     // Config properties
     private ParticleConfig config;
     private Paint paint;
-    private Boolean sway;
+    private boolean sway;
     private Paint outlinePaint;
 
     // current rotation angle
@@ -243,7 +243,6 @@ public class Particle {
      * Construct particle given bitmap image, wallpaper dimensions, and particle properties
      */
     public Particle(Context context, int index, Bitmap bitmap, ParticleConfig config, int screenWidth, int screenHeight, int anchorWidth, int anchorHeight) {
-        int sign;
         this.index = index;
         this.verticalSpeed = 0;
         this.horizontalSpeed = 0;
@@ -397,9 +396,8 @@ public class Particle {
         // Check if particle has a randomized frame delay
         if (config.getName().contains("_random")) {
             randomized = true;
-            sign = this.signs[random.nextInt(2)];
             // This replaces any delay set above with the config delay plus or minus up to 49 ms.
-            frameDelay = config.getFrameDelay() + sign * random.nextInt(50);
+            frameDelay = config.getFrameDelay() + this.signs[random.nextInt(2)] * random.nextInt(50);
         } else {
             randomized = false;
         }
@@ -538,7 +536,7 @@ public class Particle {
 
         // The vertical move and the x-based offset are applied in one step. Then a second offset,
         // based on the new y, moves x.
-        position.y = (position.y += verticalSpeed) - width;
+        position.y += verticalSpeed - width;
 
         width = (int) (Math.sin(position.y * angularStepY) * (screenWidth / 10)) / 20;
         position.x -= width;
@@ -564,12 +562,12 @@ public class Particle {
     private int angleOf(int verticalSpeed, int horizontalSpeed) {
         // atan2(h, v) + 180 is in 0 to 360 already, so the negative check below never fires for
         // finite input.
-        int rotating = (int) Math.toDegrees(Math.atan2(horizontalSpeed, verticalSpeed)) + 180;
-        if (rotating < 0) {
-            rotating = 360 + rotating;
+        int degrees = (int) Math.toDegrees(Math.atan2(horizontalSpeed, verticalSpeed)) + 180;
+        if (degrees < 0) {
+            degrees = 360 + degrees;
         }
 
-        return rotating;
+        return degrees;
     }
 
     public void update(int anchorWidth) {
@@ -1018,7 +1016,7 @@ public class Particle {
 
         // Apply different animation to different type of particle
         if (config.getType().equals(MotionType.SPIDER)) {
-            canvas.drawLine((float) getX() + anchorWidth + (float) frameWidth * 0.6f, 0, (float) getX() + anchorWidth + (float) frameWidth * 0.6f, getY() + frameHeight / 2, outlinePaint);
+            canvas.drawLine(getX() + anchorWidth + frameWidth * 0.6f, 0, getX() + anchorWidth + frameWidth * 0.6f, getY() + frameHeight / 2, outlinePaint);
             // Past 35% of the screen height the spider reverses upward at 5 to 8 px per update.
             // lastStruckTime records when it stopped moving.
             if (position.y > screenHeight * 0.35f) {
@@ -1027,13 +1025,11 @@ public class Particle {
                 }
                 verticalSpeed = 0;
                 if (active) {
-                    int speed = (random.nextInt(4) + 5);
-                    verticalSpeed = -speed;
+                    verticalSpeed = -(random.nextInt(4) + 5);
 
                 } else if (lastStruckTime < System.currentTimeMillis() - 3000) { // if the spider has been still for 3 seconds
                     setActive(true);
-                    int speed = (random.nextInt(4) + 5);
-                    verticalSpeed = -speed;
+                    verticalSpeed = -(random.nextInt(4) + 5);
 
                 }
             }
@@ -1131,7 +1127,7 @@ public class Particle {
     }
 
     // pendulum state
-    float angle = 1.5707964f;
+    float angle = (float) (Math.PI / 2);
     float angularVelocity = 0f;
     float speed = 0.5f;
     float swingScale = 10f;
