@@ -112,7 +112,7 @@ public class SettingsActivity extends Activity {
 		
 		// The 0.5 is added to the density, not to each size: at density 2.0, scale is 2.5 and width
 		// is 750 pixels. EffectAdapter sizes the effect grid's cells and height on the same factor.
-		float scale = getResources().getDisplayMetrics().density + (float) 0.5;	
+		float scale = getResources().getDisplayMetrics().density + 0.5f;	
 		
 		final int width = (int) (300 * scale);
 		final int padding = (int)(5 * scale);
@@ -122,7 +122,7 @@ public class SettingsActivity extends Activity {
 		setContentView(R.layout.settings_layout);
 
 		backgroundViews = new ArrayList<ImageView>();
-		final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
+		final LinearLayout contentLayout = findViewById(R.id.contentLayout);
 
 		// Get all encrypted asset set from assets directory.
 		String[] list = null;
@@ -236,8 +236,8 @@ public class SettingsActivity extends Activity {
 			ll.addView(checkBox);
 			checkBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
-			checkBox.setScaleX( (float) 2);
-			checkBox.setScaleY( (float) 2);
+			checkBox.setScaleX(2f);
+			checkBox.setScaleY(2f);
 
 			ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) checkBox.getLayoutParams();
 			marginLayoutParams.setMargins(margin, 0, margin, 0);
@@ -258,7 +258,7 @@ public class SettingsActivity extends Activity {
 			checkBox.setChecked(prefs.getBoolean("volumeLevelEnabled", true));
 			// Added after the initial setChecked so loading the stored state does not write it
 			// back.
-			checkBox.setOnCheckedChangeListener((checkBox1, isChecked) -> saveVolumeEnabled(checkBox1, isChecked));
+			checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> saveVolumeEnabled(buttonView, isChecked));
 
 			txtTest = new TextView(this);
 			txtTest.setText(getResources().getString(R.string.soundsEnabled));
@@ -266,10 +266,10 @@ public class SettingsActivity extends Activity {
 			ll.addView(txtTest);
 
 			//Create sound volume adjust section.
-			final TextView tvOrinLogo2 = new TextView(this);
-			tvOrinLogo2.setText(getResources().getString(R.string.adjustVolumeLevel));
-			tvOrinLogo2.setTextColor(Color.WHITE);
-			contentLayout.addView(tvOrinLogo2);
+			final TextView volumeLabel = new TextView(this);
+			volumeLabel.setText(getResources().getString(R.string.adjustVolumeLevel));
+			volumeLabel.setTextColor(Color.WHITE);
+			contentLayout.addView(volumeLabel);
 
 			final SeekBar volumeSeekBar = new SeekBar(this);
 			contentLayout.addView(volumeSeekBar);
@@ -277,8 +277,8 @@ public class SettingsActivity extends Activity {
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			// Volume is stored as 0 to 100, defaulting to 50.
 			volumeSeekBar.setMax(100);
-			volumeSeekBar.setScaleX( (float) 1.2);
-			volumeSeekBar.setScaleY( (float) 1.2);
+			volumeSeekBar.setScaleX(1.2f);
+			volumeSeekBar.setScaleY(1.2f);
 			marginLayoutParams = (ViewGroup.MarginLayoutParams) volumeSeekBar.getLayoutParams();
 			volumeSeekBar.setLayoutParams(marginLayoutParams);
 			// The margin is set after setLayoutParams, on the same params object it holds.
@@ -442,12 +442,11 @@ public class SettingsActivity extends Activity {
 							contentLayout.addView(ll);
 
 							final ImageView image = new ImageView(this);
-							ViewGroup.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(
+							LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(
 									(int) (30 * scale),
 									LinearLayout.LayoutParams.WRAP_CONTENT);
-							ViewGroup.MarginLayoutParams imageMarginLayoutParams = (ViewGroup.MarginLayoutParams) imageLayoutParams;
-							imageMarginLayoutParams.setMargins(0, 0, margin, 0);
-							image.setLayoutParams(imageMarginLayoutParams);
+							imageLayoutParams.setMargins(0, 0, margin, 0);
+							image.setLayoutParams(imageLayoutParams);
 
 							byte[] array;
 							try {
@@ -475,8 +474,8 @@ public class SettingsActivity extends Activity {
 							speedSeekBar.setLayoutParams(new LinearLayout.LayoutParams(
 									(int) (170 * scale), LinearLayout.LayoutParams.WRAP_CONTENT));
 							speedSeekBar.setMax(20);
-							speedSeekBar.setScaleX((float) 1.2);
-							speedSeekBar.setScaleY((float) 1.2);
+							speedSeekBar.setScaleX(1.2f);
+							speedSeekBar.setScaleY(1.2f);
 							ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) speedSeekBar.getLayoutParams();
 							speedSeekBar.setLayoutParams(marginLayoutParams);
 							marginLayoutParams.setMargins(margin, 0, 0, 0);
@@ -522,8 +521,8 @@ public class SettingsActivity extends Activity {
 							ll.addView(checkBox);
 							checkBox.setLayoutParams(new LinearLayout.LayoutParams(
 									LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-							checkBox.setScaleX((float) 2);
-							checkBox.setScaleY((float) 2);
+							checkBox.setScaleX(2f);
+							checkBox.setScaleY(2f);
 							marginLayoutParams = (ViewGroup.MarginLayoutParams) checkBox.getLayoutParams();
 							marginLayoutParams.setMargins(margin, 0, 0, 0);
 							checkBox.setLayoutParams(marginLayoutParams);
@@ -541,12 +540,12 @@ public class SettingsActivity extends Activity {
 
 							checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 								@Override
-								public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 									SharedPreferences.Editor e = prefs.edit();
 									e.remove(key + "Enabled");
 									e.commit();
 
-									e.putBoolean(key + "Enabled", arg1);
+									e.putBoolean(key + "Enabled", isChecked);
 									e.commit();
 								}
 							});
@@ -586,8 +585,8 @@ public class SettingsActivity extends Activity {
 		ll.addView(checkBox);
 		checkBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		checkBox.setScaleX( (float) 2);
-		checkBox.setScaleY( (float) 2);
+		checkBox.setScaleX(2f);
+		checkBox.setScaleY(2f);
 
 		ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) checkBox.getLayoutParams();
 		marginLayoutParams.setMargins(margin, 0, margin, 0);
@@ -605,10 +604,10 @@ public class SettingsActivity extends Activity {
 
 		checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Only checking writes a value; unchecking changes nothing until a background is
 				// picked.
-				if (arg1) {
+				if (isChecked) {
 					SharedPreferences.Editor e = prefs.edit();
 					e.remove("listBackground");
 					e.commit();
@@ -696,10 +695,10 @@ public class SettingsActivity extends Activity {
 								checkBox.setChecked(false);
 
 								// Clear the mark from all backgrounds.
-								for (ImageView image1 : backgroundViews) {
+								for (ImageView backgroundView : backgroundViews) {
 									// Resets only the colour; the padding set on earlier
 									// selections stays.
-									image1.setBackgroundColor(Color.alpha(0));
+									backgroundView.setBackgroundColor(Color.TRANSPARENT);
 								}
 								// Mark selected background.
 								v.setBackgroundColor(Color.WHITE);
@@ -743,7 +742,7 @@ public class SettingsActivity extends Activity {
 								ImageView img = new ImageView(this);
 								lp = new LinearLayout.LayoutParams(0, 
 										columnsCount == 2 ? (int) (120 * scale) : (int) (90 * scale));
-								lp.weight = (float) 1;
+								lp.weight = 1;
 								lp.setMargins(padding, padding, padding, padding);
 								img.setLayoutParams(lp);
 								ll.addView(img);
@@ -764,7 +763,7 @@ public class SettingsActivity extends Activity {
     /**
      * Saves the sound checkbox state under "volumeLevelEnabled", removing the old key first.
      */
-    private void saveVolumeEnabled(CompoundButton checkBox1, boolean isChecked) {
+    private void saveVolumeEnabled(CompoundButton buttonView, boolean isChecked) {
         SharedPreferences.Editor e = prefs.edit();
         e.remove("volumeLevelEnabled");
         e.commit();
