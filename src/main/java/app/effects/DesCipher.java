@@ -27,7 +27,7 @@ public class DesCipher {
      */
     public static byte []decryptStream(InputStream in) {
         
-        byte []encrypt=null;
+        byte []buffer=null;
         Cipher cipher;
         
         try {
@@ -54,10 +54,10 @@ public class DesCipher {
             cos.flush();
             cos.close();
             
-            encrypt=new byte[1024];
+            buffer=new byte[1024];
             int count=0;
-            while((count=in.read(encrypt, 0, encrypt.length))!=-1) {
-                bos.write(encrypt, 0, count); 
+            while((count=in.read(buffer, 0, buffer.length))!=-1) {
+                bos.write(buffer, 0, count); 
             }
             
             in.close();
@@ -69,7 +69,7 @@ public class DesCipher {
             e.printStackTrace();
         }
         
-        return encrypt;
+        return buffer;
     }
     
     /**
@@ -78,8 +78,7 @@ public class DesCipher {
     public static String decrypt(String s) {
         Cipher cipher=null;
         try {
-            DESKeySpec desKeySpec;
-            desKeySpec = new DESKeySpec((new String(TextCodec.keyDecoder()
+            DESKeySpec desKeySpec = new DESKeySpec((new String(TextCodec.keyDecoder()
                     .decode("eXRxZTdvYnllNw==")))
                     .getBytes());
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
@@ -88,26 +87,26 @@ public class DesCipher {
             cipher.init(Cipher.DECRYPT_MODE, key);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
-        } catch (NoSuchAlgorithmException e1) {
-            e1.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         } catch (InvalidKeySpecException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
         }
 
-        byte[] maRaw = null;
+        byte[] cipherBytes = null;
         try {
             // Input must be in the textual form produced by TextCodec.textEncoder in encrypt;
             // anything the decoder rejects returns "" immediately.
-            maRaw = TextCodec.textDecoder().decode(s);
+            cipherBytes = TextCodec.textDecoder().decode(s);
         } catch (IllegalArgumentException e) {
             return "";
         }
 
         byte[] result =null;
 	try {
-            result = cipher.doFinal(maRaw);
+            result = cipher.doFinal(cipherBytes);
 	} catch (IllegalBlockSizeException e) {
             e.printStackTrace();
             return "";
@@ -132,8 +131,7 @@ public class DesCipher {
         byte[] encrypt = null;
         Cipher cipher = null;
         try {
-            DESKeySpec desKeySpec;
-            desKeySpec = new DESKeySpec((new String(TextCodec.keyDecoder()
+            DESKeySpec desKeySpec = new DESKeySpec((new String(TextCodec.keyDecoder()
                     .decode("eXRxZTdvYnllNw==")))
                     .getBytes());
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
@@ -148,8 +146,8 @@ public class DesCipher {
         byte[] unencryptedByteData = null;
         try {
             unencryptedByteData = s.getBytes("UTF8");
-        } catch (UnsupportedEncodingException e2) {
-            e2.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
 
         try {
@@ -160,18 +158,16 @@ public class DesCipher {
 
         // Ciphertext bytes are turned into text with textEncoder, the inverse of the textDecoder
         // step in decrypt.
-        String retN = TextCodec.textEncoder().encode(encrypt);
-
-        return retN;
+        return TextCodec.textEncoder().encode(encrypt);
     }
     
-    public static byte[] readAll(InputStream this_) throws IOException{//从输入流读取所有字节
+    public static byte[] readAll(InputStream in) throws IOException{//从输入流读取所有字节
         // For a ByteArrayInputStream, available() equals all remaining bytes, so a single read
         // fills the buffer exactly.
-        if(this_ instanceof ByteArrayInputStream) {   
-            int size = this_.available();   
+        if(in instanceof ByteArrayInputStream) {   
+            int size = in.available();   
             byte[] buffer = new byte[size];   
-            this_.read(buffer,0,size);
+            in.read(buffer,0,size);
             return buffer;  
         }   
           
@@ -180,7 +176,7 @@ public class DesCipher {
         int count = 0;   
         // Other streams are copied 1024 bytes at a time until read returns -1, so short reads are
         // handled.
-        while((count=this_.read(buffer, 0, buffer.length))!=-1) {   
+        while((count=in.read(buffer, 0, buffer.length))!=-1) {   
             out.write(buffer, 0, count);   
         }   
                

@@ -60,8 +60,8 @@ public class EffectAdapter extends BaseAdapter implements AdapterView.OnItemClic
 		String assets_names[] = null;
 		try {
 			assets_names = this.context.getAssets().list("");
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		// "none" is always at index 0 and matches the default returned when the "effect"
@@ -186,8 +186,7 @@ public class EffectAdapter extends BaseAdapter implements AdapterView.OnItemClic
 		// This is the row count rounded up, times the row height. Each row is itemSize plus 8
 		// spacings. With 7 effects in 3 columns, itemSize 175 and spacing 12, that gives 3 * 271 =
 		// 813 px.
-		int height = (int) Math.ceil(effectNames.size() / (float)this.columns) * (itemSize + spacing * 8);
-		return height;
+		return (int) Math.ceil(effectNames.size() / (float)this.columns) * (itemSize + spacing * 8);
 	}
 
 	@Override
@@ -221,13 +220,13 @@ public class EffectAdapter extends BaseAdapter implements AdapterView.OnItemClic
 			tableView.setPadding(spacing, spacing, spacing, spacing);
 
 			// 第一层框架
-			LinearLayout frameView1 = new LinearLayout(context);
-			frameView1.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-			frameView1.setOrientation(LinearLayout.VERTICAL);
-			frameView1.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-			frameView1.setBackgroundColor(Color.BLACK);
-			frameView1.setPadding(0, spacing, 0, spacing);
-			tableView.addView(frameView1);
+			LinearLayout frameView = new LinearLayout(context);
+			frameView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+			frameView.setOrientation(LinearLayout.VERTICAL);
+			frameView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+			frameView.setBackgroundColor(Color.BLACK);
+			frameView.setPadding(0, spacing, 0, spacing);
+			tableView.addView(frameView);
 
 			ImageView imageView = new ImageView(context);
 			imageView.setLayoutParams(new AbsListView.LayoutParams(itemSize, itemSize));
@@ -239,8 +238,8 @@ public class EffectAdapter extends BaseAdapter implements AdapterView.OnItemClic
 			label.setTextColor(Color.WHITE);
 			label.setText(labels.get(position));
 
-			frameView1.addView(imageView);
-			frameView1.addView(label);
+			frameView.addView(imageView);
+			frameView.addView(label);
 
 			// A view is recorded only when it is first built; the grid may build several for one
 			// position, so onItemClick highlights the clicked view itself.
