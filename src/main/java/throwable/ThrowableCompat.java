@@ -13,7 +13,7 @@ public final class ThrowableCompat {
                     .getDeclaredMethod("getSuppressed");
             return (Throwable[]) getSuppressedMethod.invoke(throwable);
         } catch (Exception ignored) {
-            return new  Throwable[0];
+            return new Throwable[0];
         }
-     }
+    }
 }

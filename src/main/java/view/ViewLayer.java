@@ -6,8 +6,5 @@ package view;
 public enum ViewLayer {
     PARENT_VIEW,
     OBSTRUCTION_VIEW,
-    UNDERLYING_VIEW;
-
-    ViewLayer() {
-    }
+    UNDERLYING_VIEW
 }
