@@ -62,7 +62,7 @@ public class SettingsActivity extends Activity {
 		protected Void doInBackground(String... params) {
 			// Set before any decoding so onPostExecute targets the right slot even if loading
 			// fails.
-			index = Integer.valueOf(params[1]);
+			index = Integer.parseInt(params[1]);
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			byte[] array = null;
@@ -407,7 +407,7 @@ public class SettingsActivity extends Activity {
 								if (token.endsWith("fr")) {
 									// Leave in the token only numbers, the rest of characters delete and parse integer.
 									String ending = token.split("[a-z]")[0];
-									frames = Integer.valueOf(ending);
+									frames = Integer.parseInt(ending);
 									break;
 								}
 							}

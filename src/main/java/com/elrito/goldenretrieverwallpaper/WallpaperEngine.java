@@ -90,7 +90,6 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
         enabled = true;
         backgroundIndex = 2;
         random = new Random();
-        changedPreferences = null;
         assetNames = null;
         normalizedAssetNames = null;
         updating = false;
@@ -815,10 +814,10 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
             }
             if (tag.endsWith("fr")) {
                 // "12fr" splits at the first letter, leaving "12". A tag with no leading digits
-                // makes Integer.valueOf throw NumberFormatException.
-                config.setFrameCount(Integer.valueOf(tag.split("[a-z]")[0]));
+                // makes Integer.parseInt throw NumberFormatException.
+                config.setFrameCount(Integer.parseInt(tag.split("[a-z]")[0]));
             } else if (tag.endsWith("pr")) {
-                config.setPercent(Integer.valueOf(tag.split("[a-z]")[0]));
+                config.setPercent(Integer.parseInt(tag.split("[a-z]")[0]));
             } else if (tag.endsWith("pos")) {
                 String[] coords = tag.split("pos");
                 // An "n" prefix on a coordinate is read as a minus sign.
@@ -830,7 +829,7 @@ public class WallpaperEngine implements SharedPreferences.OnSharedPreferenceChan
             } else if (tag.equals("sin")) {
                 config.setSinusoidal(true);
             } else if (tag.endsWith("ms")) {
-                config.setFrameDelay(Integer.valueOf(tag.split("[a-z]")[0]));
+                config.setFrameDelay(Integer.parseInt(tag.split("[a-z]")[0]));
             } else if (tag.endsWith("left")) {
                 config.setAnchor(new Point(-50, 0));
             } else if (tag.endsWith("right")) {
